@@ -1553,13 +1553,13 @@ public final class DanceCanvas extends GameCanvas implements GameConfig, Runnabl
                                         replayTrack.clearJudgements();
                                         replayTrack.startGame();
                                         long timestamp = System.currentTimeMillis();
-                                        playerTrack.restart();
+                                        playerTrack.resetGame();
                                     }
                                     else
                                     {
                                         addEffect(100 + gameSettings[4], 0, 160, 160, 1, 7);
                                         long timestamp = System.currentTimeMillis();
-                                        playerTrack.restart();
+                                        playerTrack.resetGame();
                                         if (gameSettings[3] == 1)
                                         {
                                             playerTrack.setAutoPlay(false);
@@ -2897,7 +2897,7 @@ public final class DanceCanvas extends GameCanvas implements GameConfig, Runnabl
         // menuIndex 0 shows the player's figures. Any other value shows the replay track's.
         if (menuIndex == 0)
         {
-            g.drawImage(resultImages[2 + playerTrack.getLevel()], 120, 130, Graphics.HCENTER | Graphics.VCENTER);
+            g.drawImage(resultImages[2 + playerTrack.getDifficulty()], 120, 130, Graphics.HCENTER | Graphics.VCENTER);
 
             if (twoPlayers)
             {
@@ -2927,7 +2927,7 @@ public final class DanceCanvas extends GameCanvas implements GameConfig, Runnabl
             return;
         }
 
-        g.drawImage(resultImages[2 + replayTrack.getLevel()], 120, 130, Graphics.HCENTER | Graphics.VCENTER);
+        g.drawImage(resultImages[2 + replayTrack.getDifficulty()], 120, 130, Graphics.HCENTER | Graphics.VCENTER);
         for (int i = 0; i < 5; i++)
         {
             g.drawImage(resultImages[i + 6], 10, 80 + i * 35, 20);

@@ -286,7 +286,7 @@ public final class GameEngine implements GameConfig {
                 this.canvas.addFightEffect(104, false);
                 this.canvas.addEffect(2, 5, 120, 110, 0, 4);
                 this.canvas.setRoleState(0, 0);
-                this.canvas.crowdEffect.setState(0);
+                this.canvas.crowdEffect.setAnimation(0);
                 this.streak = 0;
                 this.lastJudgement = 4;
                 this.judgementCounts[4]++;

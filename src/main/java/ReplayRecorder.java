@@ -176,6 +176,75 @@ public final class ReplayRecorder implements GameConfig {
     }
 
     /**
+     * 录制一次出箭头：箭头数与每个箭头的方向
+     *
+     * @param key    节拍
+     * @param count  箭头数
+     * @param states 方向
+     */
+    public final void recordSpawn(byte key, byte count, byte[] states) {
+        if (!this.recordEnabled && this.replaying) return;
+        byte[] buf = new byte[count + 3];
+        buf[0] = key;
+        buf[1] = 33; // RE_SCRIPT_CREATE
+        buf[2] = count;
+        System.arraycopy(states, 0, buf, 3, count);
+        replayChunks.addElement(buf);
+        this.replayBytes += count + 3;
+    }
+
+    /**
+     * 录制结束时的节拍与时间
+     *
+     * @param key  节拍
+     * @param time 时间
+     */
+    public final void recordOutcome(byte key, int time) {
+        if (!this.recordEnabled && this.replaying) return;
+        byte[] buf = new byte[6];
+        buf[0] = key;
+        buf[1] = 55; // RE_SCRIPT_END
+        System.arraycopy(intToBytes(time), 0, buf, 2, 4);
+        replayChunks.addElement(buf);
+        this.replayBytes += 6;
+    }
+
+    /**
+     * 设置是否允许录像
+     */
+    public final void setRecordEnabled(boolean flag) {
+        this.recordEnabled = flag;
+    }
+
+    /**
+     * 清空录像
+     */
+    public final void clear() {
+        this.replayChunks.removeAllElements();
+        this.replayBytes = 0;
+        this.frameCount = 0;
+    }
+
+    /**
+     * @return 第index条录像数据
+     */
+    public final byte[] getEvent(int index) {
+        return (byte[]) this.replayChunks.elementAt(index);
+    }
+
+    public final int getFrameCount() {
+        return this.frameCount;
+    }
+
+    public final void advanceFrame() {
+        this.frameCount++;
+    }
+
+    public final void resetFrameCount() {
+        this.frameCount = 0;
+    }
+
+    /**
      * 将整型转化成字节数组
      *
      * @param i
