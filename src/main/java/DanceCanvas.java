@@ -446,6 +446,7 @@ public final class DanceCanvas extends GameCanvas implements GameConfig, Runnabl
             petEffect = null;
             textureEffect = null;
             menuIndex = 0;
+            scrollOffset = 0;
             stageFontImages = null;
             stageBackImages = null;
             selectFontImages = null;
@@ -536,22 +537,23 @@ public final class DanceCanvas extends GameCanvas implements GameConfig, Runnabl
                 case 6:
                     {
                         menuIndex = 0;
-                        int maxCombo = gameRecord.maxCombos[gameSettings[0]];
+                        int maxCombo = gameRecord.maxCombos[gameSettings[1]];
                         if (playerTrack.maxStreak > maxCombo)
                         {
-                            gameRecord.maxCombos[gameSettings[0]] = playerTrack.maxStreak;
+                            gameRecord.maxCombos[gameSettings[1]] = playerTrack.maxStreak;
                         }
-                        // Keeps the lowest played time seen for this index.
-                        int log_failTime = gameRecord.failTimes[gameSettings[0]];
-                        if (log_failTime > playerTrack.playedTime)
+                        // Keeps the lowest played time seen for this song. A slot at 0 holds no
+                        // time yet, so the first time is kept.
+                        int log_failTime = gameRecord.failTimes[gameSettings[1]];
+                        if (log_failTime == 0 || log_failTime > playerTrack.playedTime)
                         {
-                            gameRecord.failTimes[gameSettings[0]] = playerTrack.playedTime;
+                            gameRecord.failTimes[gameSettings[1]] = playerTrack.playedTime;
                         }
-                        System.out.println("log.music_fail_time[selectGameProperty[0]] = " + gameRecord.failTimes[gameSettings[0]]);
-                        int maxScore = gameRecord.maxScores[gameSettings[0]];
+                        System.out.println("log.music_fail_time[selectGameProperty[1]] = " + gameRecord.failTimes[gameSettings[1]]);
+                        int maxScore = gameRecord.maxScores[gameSettings[1]];
                         if (playerTrack.score > maxScore)
                         {
-                            gameRecord.maxScores[gameSettings[0]] = playerTrack.score;
+                            gameRecord.maxScores[gameSettings[1]] = playerTrack.score;
                         }
                         if (gameSettings[3] == 2)
                         {
@@ -742,7 +744,7 @@ public final class DanceCanvas extends GameCanvas implements GameConfig, Runnabl
                 switch (menuIndex)
                 {
                     case 0:
-                        gotoState(10);
+                        gotoState(4);
                         break;
                     case 1:
                         gotoState(12);
@@ -1923,10 +1925,16 @@ public final class DanceCanvas extends GameCanvas implements GameConfig, Runnabl
                         }
                         break;
                     }
+                    // In challenge mode left and right switch between the player's and the
+                    // opponent's figures.
                     case -4:
                     case -3:
                     case KEY_NUM4:
                     case KEY_NUM6:
+                        if (gameSettings[3] == 2)
+                        {
+                            menuIndex = (menuIndex == 0) ? 1 : 0;
+                        }
                         break;
                     // Replays the same settings straight from the result screen, reusing the
                     // loaded resources.

@@ -375,8 +375,8 @@ return     (b[3] << 24) & 0xFF000000
         // 最快失败的时间
         final String[] fastFailure = new String[2];
         fastFailure[0] = "最快失败时间：";
-        // The smallest entry wins, including zeros, so any song still at 0 makes this show 0:00.
-        // For example, 83450 ms gives 1 minute and 23 seconds, shown as 1:23.
+        // The smallest kept time wins; a slot at 0 holds no time yet, and 0:00 shows only when no
+        // song has one. For example, 83450 ms gives 1 minute and 23 seconds, shown as 1:23.
         int ms = failTimes[indexOfMin(failTimes)];
         int minute = ms / 60000;
         int sec = ms % 60000 / 1000;
@@ -439,12 +439,13 @@ return     (b[3] << 24) & 0xFF000000
      */
     private static int indexOfMin(int [] src)
 {
-        // src must have at least one element. On ties the earliest index is kept.
-        int min = src[0];
+        // src must have at least one element. Zeros are passed over, and index 0 is returned
+        // when every entry is 0. On ties the earliest index is kept.
+        int min = 0;
         int index = 0;
 
         for (int i = 0; i < src.length; ++i) {
-            if (src[i] < min) {
+            if (src[i] > 0 && (min == 0 || src[i] < min)) {
                 min = src[i];
                 index = i;
             }

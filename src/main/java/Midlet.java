@@ -17,6 +17,10 @@ public class Midlet extends MIDlet {
     }
 
     public void pauseApp() {
+        // The host pausing the game pauses it as hiding the canvas does.
+        if (gameCanvas != null) {
+            gameCanvas.hideNotify();
+        }
     }
 
     public void destroyApp(boolean unconditional) {

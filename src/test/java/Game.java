@@ -27,7 +27,7 @@ final class Game {
     static final int KEY_2 = '2', KEY_4 = '4', KEY_5 = '5', KEY_6 = '6', KEY_8 = '8', POUND = '#';
 
     /** What the host was told by the MIDlet (platform requests) through MicroEmulator's messages. */
-    static final List<String> hostMessages = new Vector<>();
+    final List<String> hostMessages = new Vector<>();
 
     private final Common emulator;
 
