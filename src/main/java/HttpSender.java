@@ -40,9 +40,13 @@ public final class HttpSender implements Runnable {
 
     public final void run() {
         try {
-            this.connection = (HttpConnection) Connector.open("http://10.0.0.172/audition4 ");
             // The request goes to a gateway address, and the X-Online-Host header names the real
-            // host.
+            // host. The system property game.server, where set, replaces the gateway address.
+            String address = System.getProperty("game.server");
+            if (address == null) {
+                address = "http://10.0.0.172/audition4 ";
+            }
+            this.connection = (HttpConnection) Connector.open(address);
             this.connection.setRequestProperty("X-Online-Host", "www.gameserver.example");
             this.connection.setRequestMethod("POST");
             this.outStream = this.connection.openDataOutputStream();
