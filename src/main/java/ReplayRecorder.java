@@ -49,7 +49,7 @@ public final class ReplayRecorder implements GameConfig {
      * @return 录像帧数据
      */
     public final byte[] toByteArray() {
-        // replayBytes must equal the sum of all chunk lengths. Both loadReplay and recordEvent
+        // replayBytes must equal the sum of all chunk lengths. loadReplay and the record methods
         // keep it in step.
         final byte[] byteArray = new byte[this.replayBytes];
         int i = 0;
