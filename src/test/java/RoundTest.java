@@ -191,6 +191,25 @@ public class RoundTest {
         assertEquals(3, game.state());
     }
 
+    private int musicState() throws Exception {
+        return ((javax.microedition.media.Player) game.field("musicPlayer")).getState();
+    }
+
+    @Test
+    public void musicFollowsTheSoundSetting() throws Exception {
+        game.startRound();
+        assertEquals(javax.microedition.media.Player.STARTED, musicState());
+        game.press(Game.LEFT_SOFT, Game.DOWN, Game.DOWN, Game.FIRE, Game.RIGHT);
+        assertEquals(1, game.field("soundSetting"));
+        game.press(Game.RIGHT_SOFT, Game.FIRE);
+        assertEquals(5, game.state());
+        assertFalse(musicState() == javax.microedition.media.Player.STARTED);
+
+        game.press(Game.LEFT_SOFT, Game.DOWN, Game.DOWN, Game.FIRE, Game.LEFT, Game.RIGHT_SOFT, Game.FIRE);
+        assertEquals(5, game.state());
+        assertEquals(javax.microedition.media.Player.STARTED, musicState());
+    }
+
     @Test
     public void roundEndsWithTheGameOverEffectWhenLifeRunsOut() throws Exception {
         game.startRound();
