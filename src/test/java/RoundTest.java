@@ -174,6 +174,7 @@ public class RoundTest {
         Object track = game.player();
         MIDletBridge.getMIDletAccess(game.midlet()).pauseApp();
         assertTrue((Boolean) game.field("paused"));
+        Thread.sleep(100);
         long elapsed = (Long) Game.call(track, "getElapsedTime");
         Thread.sleep(300);
         assertEquals(elapsed, Game.call(track, "getElapsedTime"));
