@@ -194,6 +194,7 @@ public final class GameEngine implements GameConfig {
                 if (this.arrows != null) {
                     this.streak = 0;
                     this.lastJudgement = 4;
+                    this.judgementCounts[4]++;
                     this.canvas.addFightEffect(104, true);
                     this.canvas.setRoleState(1, 0);
                 }

@@ -113,9 +113,13 @@ public class RoundTest {
         game.choose(0, 1);
         game.choose(3, 1);
         game.startRound();
-        danceWholeRound();
         Object track = game.player();
+        // the first spawn is left undanced: its beat ends with the arrows still up
+        game.waitFor("arrows", 6000, () -> Game.get(track, "arrows") != null);
+        game.waitFor("the beat to end", 6000, () -> Game.get(track, "arrows") == null);
+        danceWholeRound();
         int[] counts = copy((byte[]) Game.get(track, "judgementCounts"));
+        assertEquals(1, counts[4]);
         int score = (Integer) Game.get(track, "score");
         Object record = game.field("gameRecord");
         // the per-song records go to the song (0), not to the role (1)
