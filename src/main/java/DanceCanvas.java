@@ -3106,6 +3106,8 @@ public final class DanceCanvas extends GameCanvas implements GameConfig, Runnabl
                     catch (Exception e)
                     {
                         e.printStackTrace();
+                        messageBox.show("|^17获取挑战列表失败！", 47, 106, 145, 107, 15);
+                        setState(4, false);
                     }
                     break;
                 }
@@ -3145,6 +3147,7 @@ public final class DanceCanvas extends GameCanvas implements GameConfig, Runnabl
                                 else
                                 {
                                     messageBox.show("|^17获取数据失败！|^17" + a, 47, 106, 145, 107, 15);
+                                    setState(9, false);
                                 }
                             }
                         }
@@ -3156,6 +3159,7 @@ public final class DanceCanvas extends GameCanvas implements GameConfig, Runnabl
 
                             a = new String(temp, "UTF-8");
                             messageBox.show("|^17获取数据失败！|^17" + a, 47, 106, 145, 107, 15);
+                            setState(9, false);
                         }
                     }
                     catch (Exception e)
@@ -3222,6 +3226,8 @@ public final class DanceCanvas extends GameCanvas implements GameConfig, Runnabl
                         catch (Exception e)
                         {
                             e.printStackTrace();
+                            messageBox.show("|^17获取成绩列表失败！", 47, 106, 145, 107, 15);
+                            setState(4, false);
                         }
                     }
                     break;

@@ -1,3 +1,4 @@
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
@@ -34,6 +35,7 @@ public final class HttpSender implements Runnable {
         System.out.println();
         System.out.println("-----outdata()-----");
         this.requestData = data;
+        this.responseData = null;
         this.worker = new Thread(this);
         this.worker.start();
     }
@@ -53,13 +55,15 @@ public final class HttpSender implements Runnable {
             this.outStream.write(this.requestData);
             this.outStream.flush();
             int i = 0;
-            // The response buffer is sized from available() when the stream opens and filled by
-            // one read. It stays unset if anything before it fails.
+            // The response is read to the end of the stream, however it arrives, and set only
+            // when whole. It stays unset if anything before it fails.
             this.inStream = new DataInputStream(this.connection.openInputStream());
             if (this.inStream != null) {
-                i = this.inStream.available();
-                this.responseData = new byte[i];
-                this.inStream.read(this.responseData);
+                ByteArrayOutputStream body = new ByteArrayOutputStream();
+                while ((i = this.inStream.read()) != -1) {
+                    body.write(i);
+                }
+                this.responseData = body.toByteArray();
             }
         } catch (Exception e) {
             System.out.println(new StringBuffer().append("联网操作失败 = ").append(e).toString());
@@ -69,14 +73,16 @@ public final class HttpSender implements Runnable {
     }
 
     /**
-     * Only the connection is closed. The stream fields are just cleared.
+     * The streams are closed, then the connection.
      */
     private void closeConnection() {
         try {
             if (this.inStream != null) {
+                this.inStream.close();
                 this.inStream = null;
             }
             if (this.outStream != null) {
+                this.outStream.close();
                 this.outStream = null;
             }
             if (this.connection != null) {

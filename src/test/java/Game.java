@@ -140,6 +140,15 @@ final class Game {
         press(KEY_5);
     }
 
+    /** The text of the next message box, once it has gone. */
+    String message() throws Exception {
+        Object box = field("messageBox");
+        waitFor("a message", 2000, () -> (Integer) get(box, "remainingFrames") > 0);
+        String text = String.join("", (String[]) get(box, "lines"));
+        waitFor("the message to go", 5000, () -> (Integer) get(box, "remainingFrames") == 0);
+        return text;
+    }
+
     static Object get(Object target, String name) throws Exception {
         return field(target.getClass(), name).get(target);
     }

@@ -8,6 +8,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.After;
 import org.junit.Before;
@@ -82,31 +83,73 @@ public class RankingTest {
         assertEquals(4, game.state());
     }
 
-    @Test
-    public void aReplyThatIsNotARankingShowsTheFailureMessage() throws Exception {
-        try (ServerSocket busy = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            new Thread(() -> {
-                try (Socket socket = busy.accept()) {
-                    InputStream in = socket.getInputStream();
-                    String request = "";
-                    while (!request.endsWith("rank|||")) {
-                        request += (char) in.read();
-                    }
-                    OutputStream out = socket.getOutputStream();
-                    out.write("HTTP/1.1 200 OK\r\nContent-Length: 5\r\n\r\nbusy|".getBytes(StandardCharsets.US_ASCII));
-                    out.flush();
-                    Thread.sleep(500);
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
-            }).start();
-            pointGameAt(busy.getLocalPort());
-            requestRanking();
-            game.waitState(4, 10000);
+    /** Answers one ranking request on the socket with the given parts, flushed 300 ms apart. */
+    private static void answer(ServerSocket server, CountDownLatch ready, String... parts) {
+        try (Socket socket = server.accept()) {
+            InputStream in = socket.getInputStream();
+            String request = "";
+            while (!request.endsWith("rank|||")) {
+                request += (char) in.read();
+            }
+            ready.await();
+            OutputStream out = socket.getOutputStream();
+            for (String part : parts) {
+                out.write(part.getBytes(StandardCharsets.UTF_8));
+                out.flush();
+                Thread.sleep(300);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
         }
-        Object box = game.field("messageBox");
-        game.waitFor("the failure message", 2000, () -> Game.get(box, "lines") != null);
-        assertTrue(String.join("", (String[]) Game.get(box, "lines")).contains("获取成绩列表失败！"));
+    }
+
+    private static String head(int length) {
+        return "HTTP/1.1 200 OK\r\nConnection: close\r\nContent-Length: " + length + "\r\n\r\n";
+    }
+
+    @Test
+    public void aReplyInPartsIsReadWholeAndAnEmptyOrOtherReplyShowsTheFailureMessage() throws Exception {
+        CountDownLatch now = new CountDownLatch(0);
+        try (ServerSocket slow = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            new Thread(() -> {
+                answer(slow, now, head(31), "rank|阿强|青春舞曲|30100|");
+                answer(slow, now, head(0));
+                answer(slow, now, head(5) + "busy|");
+            }).start();
+            pointGameAt(slow.getLocalPort());
+            requestRanking();
+            game.waitState(11, 10000);
+            assertArrayEquals(new String[]{"阿强", "青春舞曲", "30100"}, ((String[][]) game.field("rankingList"))[0]);
+
+            game.press(Game.RIGHT_SOFT, Game.DOWN, Game.DOWN, Game.DOWN, Game.DOWN, Game.FIRE);
+            game.waitState(4, 10000);
+            assertTrue(game.message().contains("获取成绩列表失败！"));
+
+            game.press(Game.DOWN, Game.DOWN, Game.DOWN, Game.DOWN, Game.FIRE);
+            game.waitState(4, 10000);
+            assertTrue(game.message().contains("获取成绩列表失败！"));
+        }
+    }
+
+    @Test
+    public void aReplyAfterTheWaitScreenGaveUpIsNotTakenForTheNextRequest() throws Exception {
+        CountDownLatch back = new CountDownLatch(1);
+        try (ServerSocket late = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            new Thread(() -> {
+                answer(late, back, head(5) + "busy|");
+                answer(late, new CountDownLatch(0), head(31), "rank|阿强|青春舞曲|30100|");
+            }).start();
+            pointGameAt(late.getLocalPort());
+            requestRanking();
+            game.waitFor("the wait screen to give up", 15000, () -> (Integer) game.field("rightKeyAction") == 1);
+            game.press(Game.RIGHT_SOFT);
+            assertEquals(4, game.state());
+            back.countDown();
+            Object network = game.field("network");
+            game.waitFor("the late reply", 5000, () -> Game.get(network, "responseData") != null);
+            game.press(Game.DOWN, Game.DOWN, Game.DOWN, Game.DOWN, Game.FIRE);
+            game.waitState(11, 10000);
+        }
     }
 
     @Test

@@ -22,14 +22,6 @@ public class RoundTest {
         game.toSongSelect();
     }
 
-    private String message() throws Exception {
-        Object box = game.field("messageBox");
-        game.waitFor("a message", 2000, () -> (Integer) Game.get(box, "remainingFrames") > 0);
-        String text = String.join("", (String[]) Game.get(box, "lines"));
-        game.waitFor("the message to go", 5000, () -> (Integer) Game.get(box, "remainingFrames") == 0);
-        return text;
-    }
-
     private static int[] copy(byte[] counts) {
         int[] out = new int[counts.length];
         for (int i = 0; i < counts.length; i++) {
@@ -62,7 +54,7 @@ public class RoundTest {
 
         game.choose(3, 2);
         game.press(Game.LEFT_SOFT);
-        assertTrue(message().contains("请先在普通模式保存游戏"));
+        assertTrue(game.message().contains("请先在普通模式保存游戏"));
         assertEquals(10, game.state());
 
         game.choose(3, 0);
@@ -128,7 +120,7 @@ public class RoundTest {
         assertEquals(0, ((int[]) Game.get(record, "maxScores"))[1]);
 
         game.press(Game.LEFT_SOFT);
-        assertTrue(message().contains("保存成功"));
+        assertTrue(game.message().contains("保存成功"));
 
         game.restart();
         game.toMainMenu();
