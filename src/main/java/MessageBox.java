@@ -193,7 +193,7 @@ public final class MessageBox implements GameConfig {
             }
 
             if (width + charWidth > w) {
-                width = 0;
+                width = charWidth;
                 v.addElement(sb.toString());
                 sb.delete(0, sb.length());
                 sb.append(c);

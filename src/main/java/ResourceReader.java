@@ -1,5 +1,5 @@
+import java.io.DataInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 
 import javax.microedition.lcdui.Image;
 
@@ -17,7 +17,7 @@ public final class ResourceReader {
     /**
      * 输入流类的实例
      */
-    private InputStream stream;
+    private DataInputStream stream;
     private byte[] lengthBuffer = new byte[5];
 
     /**
@@ -29,7 +29,7 @@ public final class ResourceReader {
     public final void open(final String url) {
         try {
             // open must be called before readImage, since readImage uses this stream.
-            stream = getClass().getResourceAsStream(url);
+            stream = new DataInputStream(getClass().getResourceAsStream(url));
 
         } catch (Exception e) {
             System.out.println("set" + e);
@@ -47,10 +47,10 @@ public final class ResourceReader {
         try {
             // Each image is preceded by a 5-character decimal length, so "01234" means 1234 image
             // bytes follow. Images are read one after another from the same stream.
-            stream.read(lengthBuffer);
+            stream.readFully(lengthBuffer);
             length = Integer.parseInt(new String(lengthBuffer));
             data = new byte[length];
-            stream.read(data);
+            stream.readFully(data);
             image = Image.createImage(data, 0, length);
         } catch (IOException e) {
             System.out.println("next " + e);

@@ -76,6 +76,11 @@ public class MenuTest {
         Thread.sleep(200);
         int visible = (Integer) game.field("visibleRows");
         assertTrue(lines.length > visible);
+        // every wrapped line fits the 180 px the text is wrapped to
+        int charWidth = (Integer) game.canvas().getClass().getField("charWidth").get(null);
+        for (String line : lines) {
+            assertTrue(line, line.length() * charWidth <= 180);
+        }
         game.press(Game.UP);
         assertEquals(0, game.field("scrollOffset"));
         game.press(Game.DOWN, Game.KEY_8);
