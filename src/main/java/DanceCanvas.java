@@ -2360,6 +2360,7 @@ public final class DanceCanvas extends GameCanvas implements GameConfig, Runnabl
         catch (Exception re)
         {
             System.out.println("addRecord error: " + re);
+            return false;
         }
         if (rs == null)
         {
@@ -2377,6 +2378,7 @@ public final class DanceCanvas extends GameCanvas implements GameConfig, Runnabl
         catch (Exception re)
         {
             System.out.println("setRecord error: " + re);
+            return false;
         }
         if (rs == null)
         {
@@ -2555,7 +2557,7 @@ public final class DanceCanvas extends GameCanvas implements GameConfig, Runnabl
      * and one-shot animated effects that have finished. Painting advances frames separately, in
      * paintEffects.
      */
-    private void updateEffects()
+    private synchronized void updateEffects()
     {
         int cnt = effects.size();
         for (int ii = 0; ii < cnt; ++ii)
@@ -2639,7 +2641,7 @@ public final class DanceCanvas extends GameCanvas implements GameConfig, Runnabl
      * Draws every effect of one layer and advances its frame. An animated effect that ends goes
      * back to frame 0, so effects that are not one-shot loop here.
      */
-    private void paintEffects(Graphics g, int layer)
+    private synchronized void paintEffects(Graphics g, int layer)
     {
         int cnt = effects.size();
         for (int ii = 0; ii < cnt; ++ii)
@@ -3518,10 +3520,16 @@ public final class DanceCanvas extends GameCanvas implements GameConfig, Runnabl
                 n *= 10;
             }
             // Left-anchored drawing takes the leading digit first. For example, 42 uses n = 10,
-            // draws 4, and recurses on 2 one cell to the right.
+            // draws 4, and recurses on 2 one cell to the right. The zeros after the leading digit,
+            // such as the 0 of 105, are drawn one by one first, as the rest has fewer digits.
             int temp = (number / n) * numWidth;
             g.drawImage(numImages[id], x - temp, y, anchor);
             int first = number % n;
+            while ((n /= 10) > first && n > 1)
+            {
+                x += numWidth + numIntersectionW;
+                paintNumber(g, id, 0, x, y, anchor);
+            }
             if (numLength > 1)
             {
                 paintNumber(g, id, first, x + (numWidth + numIntersectionW), y, anchor);
@@ -3924,7 +3932,7 @@ public final class DanceCanvas extends GameCanvas implements GameConfig, Runnabl
 
         // The clip reveals only the filled part of the segments and end caps.
         g.setClip(loadingPicX, loadingPicY, processW, randomPicH);
-        for (int x = loadingPicX + procBarStartX; x < procBarEndX; x += progInc)
+        for (int x = loadingPicX + procBarStartX; x < loadingPicX + procBarEndX; x += progInc)
         {
             g.drawImage(commonImages[4], x + 2, loadingPicY + 2, 20);
         }
@@ -4101,7 +4109,7 @@ public final class DanceCanvas extends GameCanvas implements GameConfig, Runnabl
                     musicPlayer.stop();
                     musicPlayer.close();
                 }
-                else if (musicPlayer.getState() == Player.PREFETCHED)
+                else
                 {
                     musicPlayer.close();
                 }

@@ -161,7 +161,7 @@ public final class GameEngine implements GameConfig {
      * both.
      */
     private void finishRecording() {
-        this.replay.recordOutcome((byte) (this.beatIndex + 1), (int) this.elapsedTime);
+        this.replay.recordOutcome(this.beatIndex, (int) this.elapsedTime);
         this.elapsedTime = 0L;
         this.arrows = null;
         this.arrowBackup = null;

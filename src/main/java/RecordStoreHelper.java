@@ -23,13 +23,14 @@ public final class RecordStoreHelper {
     }
 
     /**
-     * Write errors are swallowed, so the result is false only when no store was ever opened.
+     * The result is false when the write fails or no store was ever opened.
      */
     public final boolean addRecord(byte[] src, int len) {
         try {
             store.addRecord(src, 0, len);
         }
         catch (Exception e) {
+            return false;
         }
 
         if (store == null) return false;
@@ -43,6 +44,7 @@ public final class RecordStoreHelper {
 
         }
         catch (Exception e) {
+            return false;
         }
 
         if (store == null) return false;

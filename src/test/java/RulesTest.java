@@ -145,7 +145,8 @@ public class RulesTest {
         assertEquals(2000 + 1100, Game.get(engine, "playedTime"));
         Object replay = Game.get(engine, "replay");
         byte[] outcome = (byte[]) Game.call(replay, "getEvent", 0);
-        assertArrayEquals(new byte[]{0, 55, 0x1c, 0x0c, 0, 0}, outcome);
+        // the beat it ended in (still the lead-in, -1) and its time
+        assertArrayEquals(new byte[]{-1, 55, 0x1c, 0x0c, 0, 0}, outcome);
     }
 
     @Test
