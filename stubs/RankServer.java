@@ -56,7 +56,6 @@ public class RankServer {
         response.write(("HTTP/1.1 200 OK\r\nContent-Type: text/plain; charset=UTF-8\r\nContent-Length: " + reply.length
                 + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
         response.write(reply);
-        // One write: the game sizes its reply buffer by what has arrived when it starts reading.
         OutputStream out = socket.getOutputStream();
         out.write(response.toByteArray());
         out.flush();
