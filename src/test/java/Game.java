@@ -131,7 +131,9 @@ final class Game {
     /** Presses the arrows shown in lane order, then 5 when the marker is at the beat point. */
     void danceBeat() throws Exception {
         Object track = player();
-        waitFor("arrows", 6000, () -> get(track, "arrows") != null && (Long) call(track, "getElapsedTime") < 1500);
+        // as a player would, only after the pass that spawned them (and recorded the spawn) is over
+        waitFor("arrows", 6000, () -> get(track, "arrows") != null && (Long) call(track, "getElapsedTime") > 0
+                && (Long) call(track, "getElapsedTime") < 1500);
         Object[] arrows = (Object[]) get(track, "arrows");
         for (Object arrow : arrows) {
             press(new int[]{KEY_2, KEY_8, KEY_4, KEY_6}[(Byte) get(arrow, "stateB")]);
