@@ -8,7 +8,6 @@
  * (defaults 8080 and stubs/ranking.txt; the table holds one name|song|score row per line).
  */
 import java.io.BufferedInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -52,12 +51,10 @@ public class RankServer {
         String request = new String(body, StandardCharsets.UTF_8);
         System.out.println("request: " + request);
         byte[] reply = (request.startsWith("rank|") ? ranking(table) : "unknown|").getBytes(StandardCharsets.UTF_8);
-        ByteArrayOutputStream response = new ByteArrayOutputStream();
-        response.write(("HTTP/1.1 200 OK\r\nContent-Type: text/plain; charset=UTF-8\r\nContent-Length: " + reply.length
-                + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
-        response.write(reply);
         OutputStream out = socket.getOutputStream();
-        out.write(response.toByteArray());
+        out.write(("HTTP/1.1 200 OK\r\nContent-Type: text/plain; charset=UTF-8\r\nContent-Length: " + reply.length
+                + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
+        out.write(reply);
         out.flush();
     }
 
