@@ -308,7 +308,6 @@ public final class DanceCanvas extends GameCanvas implements GameConfig, Runnabl
     {
         // False keeps keyPressed callbacks, which this canvas relies on for all input.
         super(false);
-        int[] jumpOffsets = {16, 12, 2, -8, -12};
 
         // The help text is wrapped once, to 180 px, so painting only draws ready lines.
         helpLines = MessageBox.wrapText("\u64cd\u4f5c\u8bf4\u660e:|\u65b9\u5411\u952e\u4e0a\u4e0b\u5de6\u53f3\uff0c\u6570\u5b57\u952e2846\u5206\u522b\u5bf9\u5e94\u6e38\u620f\u4e2d\u7684\u4e0a\u4e0b\u5de6\u53f3\u56db\u4e2a\u65b9\u5411\u7bad\u5934\u3002\u4e2d\u95f4\u952e\uff0c\u6570\u5b575\u952e\uff0c\u5bf9\u5e94\u6e38\u620f\u4e2d\u7684\u8282\u62cd\u952e\u3002\u5de6\u8f6f\u952e\uff1a\u83dc\u5355|\u73a9\u6cd5\u8bf4\u660e:|\u6e38\u620f\u73a9\u6cd5\u548c\u7f51\u7edc\u7248\u4e00\u6837\uff0c\u5728\u52a8\u4f5c\u6761\u51fa\u6765\u4e4b\u540e\uff0c\u73a9\u5bb6\u6839\u636e\u63d0\u793a\u7684\u65b9\u5411\u952e\u8fc5\u901f\u9009\u62e9\uff0c\u7136\u540e\u7b49\u5f85\u8282\u62cd\u79fb\u52a8\u5230\u8282\u62cd\u70b9\uff0c\u6309\u4e0b\u8282\u62cd\u952e\uff0c\u5219\u5c31\u7b97\u5b8c\u6210\u4e00\u6bb5\u821e\u8e48\u3002\u6839\u636e\u73a9\u5bb6\u6309\u952e\u51c6\u786e\u7387\u4ee5\u53ca\u8282\u62cd\u638c\u63e1\u83b7\u53d6\u5206\u6570\u3002\u6e38\u620f\u4e2d\u6709\u5fc3\u60c5\u6307\u6570\uff0c\u5fc3\u60c5\u6307\u6570\u4e3a0\u65f6\uff0c\u6e38\u620f\u5c31\u4f1a\u7ed3\u675f\u3002\u6e38\u620f\u5c06\u4f1a\u6709\u7b80\u5355\uff0c\u666e\u901a\uff0c\u6311\u62183\u4e2a\u4e0d\u540c\u7684\u6a21\u5f0f\u63d0\u4f9b\u73a9\u5bb6\u9009\u62e9\u3002|\u6a21\u5f0f\u8bf4\u660e:|\u6e38\u620f\u4e2d\u5171\u67093\u79cd\u6a21\u5f0f\u63d0\u4f9b\u73a9\u5bb6\u9009\u62e9\uff0c\u5206\u522b\u662f\u7b80\u5355\u6a21\u5f0f\uff0c\u666e\u901a\u6a21\u5f0f\uff0c\u6311\u6218\u6a21\u5f0f\u3002\u7b80\u5355\u6a21\u5f0f\u662f\u4e3a\u65b0\u624b\u63d0\u4f9b\u7684\u6a21\u5f0f\uff0c\u91cc\u9762\u7bad\u5934\u6700\u591a\u51fa\u73b04\u4e2a\uff0c\u4f46\u73a9\u5bb6\u5728\u7b80\u5355\u6a21\u5f0f\u8fdb\u884c\u6e38\u620f\u7684\u6570\u636e\u4e0d\u80fd\u4fdd\u5b58\u3002\u666e\u901a\u6a21\u5f0f\u662f\u63d0\u4f9b\u7ed9\u719f\u7ec3\u6e38\u620f\u7684\u73a9\u5bb6\u7684\u6a21\u5f0f\uff0c\u5728\u8fd9\u4e2a\u6a21\u5f0f\u4e2d\uff0c\u6839\u636e\u73a9\u5bb6\u7684\u6c34\u5e73\u96be\u5ea6\u4f1a\u9010\u6e10\u63d0\u9ad8\u3002\u6311\u6218\u6a21\u5f0f\u662f\u73a9\u5bb6\u53ef\u4ee5\u5728\u4fdd\u5b58\u6709\u81ea\u5df1\u8df3\u821e\u7684\u6570\u636e\u65f6\u624d\u53ef\u4ee5\u9009\u62e9\u7684\u6a21\u5f0f\uff0c\u6e38\u620f\u4e2d\u6dfb\u52a0\u53cd\u5411\u952e\u529f\u80fd\uff0c\u589e\u52a0\u6e38\u620f\u96be\u5ea6\u3002\u73a9\u5bb6\u53ef\u4ee5\u5728\u6311\u6218\u6a21\u5f0f\u4e2d\u6311\u6218\u81ea\u5df1\u66fe\u7ecf\u5728\u666e\u901a\u6a21\u5f0f\u4fdd\u5b58\u7684\u8df3\u821e\u6570\u636e\u3002|\u4e0d\u7ba1\u6311\u6218\u5931\u8d25\u6216\u662f\u6210\u529f\u90fd\u53ef\u4ee5\u4fdd\u5b58\u6e38\u620f\u6570\u636e\uff0c\u6ce8\u610f\u4e0d\u8981\u8986\u76d6\u9519\u54e6\u3002",
@@ -317,8 +316,6 @@ public final class DanceCanvas extends GameCanvas implements GameConfig, Runnabl
         this.midlet = midlet;
         // All layout assumes a 240 × 320 full screen.
         setFullScreenMode(true);
-        userName.equals("");
-        userSecret.equals("");
         // The Vector must have one slot per song before loadReplays runs, because setElementAt
         // fails on an index at or past the current size.
         replays.setSize(GameConfig.songNames.length);
@@ -1475,7 +1472,6 @@ public final class DanceCanvas extends GameCanvas implements GameConfig, Runnabl
                         // plus the work done in this pass.
                         playerTrack.update(currentTime - previousTime);
                         replayTrack.update(currentTime - previousTime);
-                        new StringBuffer().append("数据barIn=").append(replayTrack.beatIndex).append(" playIn=").append(replayTrack.replay.frameCount).toString();
 
                         updateEffects();
                         break;
@@ -1554,13 +1550,11 @@ public final class DanceCanvas extends GameCanvas implements GameConfig, Runnabl
                                         replayTrack.replay.loadReplay(replayData);
                                         replayTrack.clearJudgements();
                                         replayTrack.startGame();
-                                        long timestamp = System.currentTimeMillis();
                                         playerTrack.resetGame();
                                     }
                                     else
                                     {
                                         addEffect(100 + gameSettings[4], 0, 160, 160, 1, 7);
-                                        long timestamp = System.currentTimeMillis();
                                         playerTrack.resetGame();
                                         if (gameSettings[3] == 1)
                                         {

@@ -199,7 +199,6 @@ public final class GameEngine implements GameConfig {
                     this.canvas.setRoleState(1, 0);
                 }
                 clearArrows();
-                System.currentTimeMillis();
                 reset();
                 this.beatIndex += 1;
             }
@@ -294,7 +293,6 @@ public final class GameEngine implements GameConfig {
                 decreaseArrows();
             }
             clearArrows();
-            System.currentTimeMillis();
             reset();
             this.beatIndex += 1;
             // Manual play spawns on even beats using the current combo bonus. Autoplay spawns
@@ -632,7 +630,6 @@ public final class GameEngine implements GameConfig {
             this.beatIndex = -1;
             this.streak = 0;
             this.lastJudgement = 0;
-            System.currentTimeMillis();
             reset();
             this.replay.setReplaying(true);
         }
@@ -645,7 +642,6 @@ public final class GameEngine implements GameConfig {
         this.lastJudgement = 0;
         this.replay.resetFrameCount();
         this.beatIndex = -1;
-        System.currentTimeMillis();
         reset();
     }
 

@@ -19,7 +19,6 @@ public final class HttpSender implements Runnable {
     byte status;
 
     public HttpSender() {
-        new String();
         this.connection = null;
         this.outStream = null;
         this.inStream = null;

@@ -82,7 +82,6 @@ public final class MessageBox implements GameConfig {
             boxX = Integer.parseInt(strArray[1]);
             boxY = Integer.parseInt(strArray[2]);
             boxWidth = Integer.parseInt(strArray[3]);
-            Integer.parseInt(strArray[4]);
             remainingFrames = Integer.parseInt(strArray[5]);
             messageQueue.removeElementAt(0);
             lines = wrapText(strArray[0], boxWidth);
@@ -93,15 +92,14 @@ public final class MessageBox implements GameConfig {
         int charNum = 0;
         int index = 0;
 
-        final String s = src;
         int lineLength = 0;
         String subStr = null;
         // This first pass measures the width. Each "#" plus 6 hex digits is a colour code and
         // takes no width.
-        for (int size = s.length(), i = 0; i < size; ++i) {
-            final char c = s.charAt(i);
+        for (int size = src.length(), i = 0; i < size; ++i) {
+            final char c = src.charAt(i);
             if (c == '#') {
-                subStr = s.substring(i + 1, i + 7);
+                subStr = src.substring(i + 1, i + 7);
                 i += 6;
                 continue;
             }
