@@ -1170,15 +1170,13 @@ public final class DanceCanvas extends GameCanvas implements GameConfig, Runnabl
             }
             resourceLoader.close();
 
-            byte songIdentifier = difficulty;
-
             {
                 try
                 {
                     bgImages = new Image[2];
                     // The backdrop file is chosen by difficulty. BG_3 is the shared bottom
                     // overlay.
-                    bgImages[0] = Image.createImage("/BG_" + songIdentifier + ".png");
+                    bgImages[0] = Image.createImage("/BG_" + difficulty + ".png");
                     bgImages[1] = Image.createImage("/BG_" + 3 + ".png");
                     lightImage = Image.createImage("/light.png");
                     bgInEffect = new EffectPlayer();
@@ -1393,9 +1391,8 @@ public final class DanceCanvas extends GameCanvas implements GameConfig, Runnabl
                         serviceRepaints();
                         // Column 6 of the row is the hold time for this frame. The whole table
                         // takes 500 + 32 × 40 + 1000 = 2780 ms of sleeping, plus drawing time.
-                        int t = introFrames[introFrame][6];
-                        Thread.sleep(t);
-                        introFrame = (introFrame + 1);
+                        Thread.sleep(introFrames[introFrame][6]);
+                        introFrame++;
 
                         // Keeps at least frameDelay ms between consecutive intro frames, counted
                         // from the end of the previous one.
@@ -1820,8 +1817,7 @@ public final class DanceCanvas extends GameCanvas implements GameConfig, Runnabl
             }
             case 5:
             {
-                boolean canPlay = playerTrack.running;
-                if (canPlay)
+                if (playerTrack.running)
                 {
                     // keys are ignored while the recorded replay is running
                     if (!playerTrack.replay.isReplaying())
@@ -2010,9 +2006,7 @@ public final class DanceCanvas extends GameCanvas implements GameConfig, Runnabl
                         // Normal and easy modes start directly.
                         if (gameSettings[3] == 2)
                         {
-                            replayData = null;
-                            byte song = gameSettings[1];
-                            replayData = replays.elementAt(song) == null ? null : (byte[]) replays.elementAt(song);
+                            replayData = (byte[]) replays.elementAt(gameSettings[1]);
                             if (replayData == null)
                             {
                                 messageBox.show("|^17请先在普通模式保存游戏", 52, 106, 155, 107, 18);
@@ -2854,10 +2848,8 @@ public final class DanceCanvas extends GameCanvas implements GameConfig, Runnabl
      */
     private void setSoftKeys(byte leftAction, byte centerAction, byte rightAction)
     {
-        byte rightAction0 = rightAction;
-        byte leftAction0 = leftAction;
-        this.leftKeyAction = leftAction0;
-        this.rightKeyAction = rightAction0;
+        this.leftKeyAction = leftAction;
+        this.rightKeyAction = rightAction;
         this.centerKeyAction = centerAction;
     }
 
@@ -3472,10 +3464,7 @@ public final class DanceCanvas extends GameCanvas implements GameConfig, Runnabl
         }
         // Font 1 digits overlap by 1 px. The other fonts sit edge to edge.
         final int numIntersectionW = (id == 1) ? -1 : 0;
-        int clipY = 0;
-        clipY = y;
-        int w = numWidth;
-        int h = numHeight;
+        int clipY = y;
         int index = number;
         int numLength = 1;
         // Digit count by repeated division. For example, 305 has 3 digits.
@@ -3492,7 +3481,7 @@ public final class DanceCanvas extends GameCanvas implements GameConfig, Runnabl
         if ((anchor & Graphics.RIGHT) == Graphics.RIGHT)
         {
             // the digit strip is clipped so that only the last digit shows
-            g.setClip(x - numWidth, clipY, w, h);
+            g.setClip(x - numWidth, clipY, numWidth, numHeight);
             // Shifts the strip so digit d falls into the cell [x − w, x]. Example with width 16
             // and d = 5: the strip's right edge goes to x + 64.
             int temp = (9 - number % 10) * numWidth;
@@ -3507,7 +3496,7 @@ public final class DanceCanvas extends GameCanvas implements GameConfig, Runnabl
         }
         else if ((anchor & Graphics.LEFT) == Graphics.LEFT)
         {
-            g.setClip(x, clipY, w, h);
+            g.setClip(x, clipY, numWidth, numHeight);
             int n = 1;
             for (int i = 1; i < numLength; ++i)
             {

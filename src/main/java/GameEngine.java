@@ -493,8 +493,7 @@ public final class GameEngine implements GameConfig {
         // Picks random lanes until enough distinct lanes carry stateA 2.
         while (arrowBacks > 0) {
             int abs = Math.abs(this.random.nextInt() % this.laneCount);
-            KeyState key = this.arrows[abs];
-            if (key.stateA != 2) {
+            if (this.arrows[abs].stateA != 2) {
                 this.arrows[abs].setStateA((byte) 2);
                 System.out.println(new StringBuffer().append("------------>set arrowback").append(abs).toString());
                 arrowBacks--;
@@ -502,22 +501,17 @@ public final class GameEngine implements GameConfig {
         }
         byte[] states = new byte[this.laneCount];
         for (int idx = 0; idx < this.laneCount; idx++) {
-            KeyState key2 = this.arrows[idx];
-            states[idx] = key2.stateB;
+            states[idx] = this.arrows[idx].stateB;
         }
         // Only directions are recorded, not reversals.
         this.replay.recordSpawn(this.beatIndex, this.laneCount, states);
         // The backup holds separate objects so restoreArrows can undo presses.
         for (int idx = 0; idx < this.arrows.length; idx++) {
-            byte stateBValue = this.arrows[idx].stateB;
-            byte stateAValue = this.arrows[idx].stateA;
-            int laneValue = this.arrows[idx].lane;
-            int beatPos = this.arrows[idx].beat;
             this.arrowBackup[idx] = new KeyState();
-            this.arrowBackup[idx].setStateB(stateBValue);
-            this.arrowBackup[idx].setStateA(stateAValue);
-            this.arrowBackup[idx].lane = laneValue;
-            this.arrowBackup[idx].beat = beatPos;
+            this.arrowBackup[idx].setStateB(this.arrows[idx].stateB);
+            this.arrowBackup[idx].setStateA(this.arrows[idx].stateA);
+            this.arrowBackup[idx].lane = this.arrows[idx].lane;
+            this.arrowBackup[idx].beat = this.arrows[idx].beat;
         }
     }
 
@@ -592,14 +586,10 @@ public final class GameEngine implements GameConfig {
             return;
         }
         for (int i = 0; i < this.arrowBackup.length; i++) {
-            byte stateBValue = this.arrowBackup[i].stateB;
-            byte stateAValue = this.arrowBackup[i].stateA;
-            int laneValue = this.arrowBackup[i].lane;
-            int beatValue = this.arrowBackup[i].beat;
-            this.arrows[i].setStateB(stateBValue);
-            this.arrows[i].setStateA(stateAValue);
-            this.arrows[i].lane = laneValue;
-            this.arrows[i].beat = beatValue;
+            this.arrows[i].setStateB(this.arrowBackup[i].stateB);
+            this.arrows[i].setStateA(this.arrowBackup[i].stateA);
+            this.arrows[i].lane = this.arrowBackup[i].lane;
+            this.arrows[i].beat = this.arrowBackup[i].beat;
         }
     }
 
