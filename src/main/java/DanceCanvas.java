@@ -367,8 +367,8 @@ public final class DanceCanvas extends GameCanvas implements GameConfig, Runnabl
                 playerTrack.setAutoPlay(true);
             }
         }
-        playerTrack.setTempo(gameSettings[1]);
-        replayTrack.setTempo(gameSettings[1]);
+        playerTrack.setSong(gameSettings[1]);
+        replayTrack.setSong(gameSettings[1]);
         playMusicIfOn(gameSettings[1], 1);
         // Each round start is counted and saved at once.
         gameRecord.roleUsage[gameSettings[0]]++;
@@ -515,8 +515,8 @@ public final class DanceCanvas extends GameCanvas implements GameConfig, Runnabl
                                     playerTrack.setAutoPlay(true);
                                 }
                             }
-                            playerTrack.setTempo(gameSettings[1]);
-                            replayTrack.setTempo(gameSettings[1]);
+                            playerTrack.setSong(gameSettings[1]);
+                            replayTrack.setSong(gameSettings[1]);
                             playMusicIfOn(gameSettings[1], 1);
                             gameRecord.roleUsage[gameSettings[0]]++;
                             gameRecord.songUsage[gameSettings[1]]++;
@@ -541,8 +541,8 @@ public final class DanceCanvas extends GameCanvas implements GameConfig, Runnabl
                         }
                         // Keeps the lowest played time seen for this song. A slot at 0 holds no
                         // time yet, so the first time is kept.
-                        int log_failTime = gameRecord.failTimes[gameSettings[1]];
-                        if (log_failTime == 0 || log_failTime > playerTrack.playedTime)
+                        int failTime = gameRecord.failTimes[gameSettings[1]];
+                        if (failTime == 0 || failTime > playerTrack.playedTime)
                         {
                             gameRecord.failTimes[gameSettings[1]] = playerTrack.playedTime;
                         }
@@ -1565,8 +1565,8 @@ public final class DanceCanvas extends GameCanvas implements GameConfig, Runnabl
                                 }
                                 if (loadProgress == 55)
                                 {
-                                    playerTrack.setTempo(gameSettings[1]);
-                                    replayTrack.setTempo(gameSettings[1]);
+                                    playerTrack.setSong(gameSettings[1]);
+                                    replayTrack.setSong(gameSettings[1]);
                                     gameRecord.roleUsage[gameSettings[0]]++;
                                     gameRecord.songUsage[gameSettings[1]]++;
                                     gameRecord.levelCounts[gameSettings[2]]++;
@@ -2142,12 +2142,12 @@ public final class DanceCanvas extends GameCanvas implements GameConfig, Runnabl
      * One-shot role-layer effect above the dancer, at x 70 or 170 in two-dancer play and 120
      * otherwise.
      */
-    public final void addFightEffect(int id, boolean playerNumber)
+    public final void addFightEffect(int id, boolean opponent)
     {
         boolean twoPlayers = (gameSettings[3] == 2);
-        int x = twoPlayers ? (playerNumber ? 170 : 70) : 120;
+        int x = twoPlayers ? (opponent ? 170 : 70) : 120;
 
-        System.out.println("addFightEffect_inRole = " + id + "_" + playerNumber);
+        System.out.println("addFightEffect_inRole = " + id + "_" + opponent);
 
         addEffect(id, 0, x, 110, 0, 2);
     }
@@ -2155,12 +2155,12 @@ public final class DanceCanvas extends GameCanvas implements GameConfig, Runnabl
     /**
      * One-shot effect on the texture layer, using the same x positions as addFightEffect.
      */
-    public final void addFeedbackEffect(int inRole, boolean playerNumber)
+    public final void addFeedbackEffect(int effect, boolean opponent)
     {
         boolean twoPlayers = (gameSettings[3] == 2);
-        int x = twoPlayers ? (playerNumber ? 170 : 70) : 120;
+        int x = twoPlayers ? (opponent ? 170 : 70) : 120;
 
-        addEffect(100 + inRole, 0, x, 160, 0, 8);
+        addEffect(100 + effect, 0, x, 160, 0, 8);
     }
 
     /**
@@ -2182,7 +2182,7 @@ public final class DanceCanvas extends GameCanvas implements GameConfig, Runnabl
         System.out.println("saveRmsreplay");
         boolean isReplaysExists = openStore("audiRE");
         byte totals[] = new byte[4 * GameConfig.songNames.length];
-        byte frameFlag[] = new byte[1];
+        byte soundFlag[] = new byte[1];
 
         int len = 0;
 
@@ -2201,19 +2201,19 @@ public final class DanceCanvas extends GameCanvas implements GameConfig, Runnabl
 
             int val = data.length;
 
-            byte repResperByte[] = new byte[4];
+            byte lengthBytes[] = new byte[4];
             // The length is stored little-endian, low byte first. For example, 300 (0x012C) is
             // stored as {0x2C, 0x01, 0, 0}. The (byte) casts keep only the low 8 bits, so using >>
             // rather than >>> on the lower bytes makes no difference.
-            repResperByte[3] = (byte) (val >>> 24);
-            repResperByte[2] = (byte) (val >> 16);
-            repResperByte[1] = (byte) (val >> 8);
-            repResperByte[0] = (byte) val;
+            lengthBytes[3] = (byte) (val >>> 24);
+            lengthBytes[2] = (byte) (val >> 16);
+            lengthBytes[1] = (byte) (val >> 8);
+            lengthBytes[0] = (byte) val;
 
-            System.arraycopy(repResperByte, 0, totals, i << 2, 4);
+            System.arraycopy(lengthBytes, 0, totals, i << 2, 4);
         }
 
-        byte datas[] = new byte[len];
+        byte joined[] = new byte[len];
 
         int index = 0;
         for (int i = 0; i < replays.size(); i++)
@@ -2224,18 +2224,18 @@ public final class DanceCanvas extends GameCanvas implements GameConfig, Runnabl
                 data = new byte[1];
                 data[0] = 0;
             }
-            System.arraycopy(data, 0, datas, index, data.length);
+            System.arraycopy(data, 0, joined, index, data.length);
             index += data.length;
         }
         // The sound flag is saved with the replays, so changing sound options rewrites the whole
         // replay set.
-        frameFlag[0] = (soundSetting == 1) ? (byte) 1 : (byte) 0;
+        soundFlag[0] = (soundSetting == 1) ? (byte) 1 : (byte) 0;
         // When the store already has records, ids 1 to 3 are overwritten in place.
         if (isReplaysExists)
         {
             setRecord(recordStore, 1, totals, totals.length);
-            setRecord(recordStore, 2, datas, datas.length);
-            setRecord(recordStore, 3, frameFlag, frameFlag.length);
+            setRecord(recordStore, 2, joined, joined.length);
+            setRecord(recordStore, 3, soundFlag, soundFlag.length);
         }
         else
         {
@@ -2243,8 +2243,8 @@ public final class DanceCanvas extends GameCanvas implements GameConfig, Runnabl
             // store start at 1 and rise by one per add, which gives the ids 1, 2 and 3 used by
             // setRecord and getRecord.
             addRecord(recordStore, totals, totals.length);
-            addRecord(recordStore, datas, datas.length);
-            addRecord(recordStore, frameFlag, frameFlag.length);
+            addRecord(recordStore, joined, joined.length);
+            addRecord(recordStore, soundFlag, soundFlag.length);
         }
 
         closeStore(recordStore);
@@ -2265,7 +2265,7 @@ public final class DanceCanvas extends GameCanvas implements GameConfig, Runnabl
 
         int index = 0;
 
-        byte frameFlag[] = new byte[1];
+        byte soundFlag[] = new byte[1];
 
         if (isReplaysExists)
         {
@@ -2273,10 +2273,10 @@ public final class DanceCanvas extends GameCanvas implements GameConfig, Runnabl
 
             for (int i = 0; i < totals.length; i += 4)
             {
-                byte repResperByte[] = new byte[4];
-                System.arraycopy(totals, i, repResperByte, 0, repResperByte.length);
+                byte lengthBytes[] = new byte[4];
+                System.arraycopy(totals, i, lengthBytes, 0, lengthBytes.length);
 
-                int val = bytesToInt(repResperByte);
+                int val = bytesToInt(lengthBytes);
 
                 // Example: the lengths {5, 1} give a combined record of 6 bytes. Song 0 gets bytes
                 // 0 to 4 and song 1 gets byte 5.
@@ -2288,10 +2288,10 @@ public final class DanceCanvas extends GameCanvas implements GameConfig, Runnabl
             index = 0;
             for (int i = 0; i < totals.length; i += 4)
             {
-                byte repResperByte[] = new byte[4];
-                System.arraycopy(totals, i, repResperByte, 0, repResperByte.length);
+                byte lengthBytes[] = new byte[4];
+                System.arraycopy(totals, i, lengthBytes, 0, lengthBytes.length);
 
-                int val = bytesToInt(repResperByte);
+                int val = bytesToInt(lengthBytes);
 
                 byte replay[] = new byte[val];
                 System.arraycopy(replays, index, replay, 0, val);
@@ -2302,8 +2302,8 @@ public final class DanceCanvas extends GameCanvas implements GameConfig, Runnabl
                 this.replays.setElementAt(replay, i / 4);
             }
 
-            getRecord(recordStore, 3, frameFlag);
-            if (frameFlag[0] == 1)
+            getRecord(recordStore, 3, soundFlag);
+            if (soundFlag[0] == 1)
             {
                 soundSetting = 1;
             }
@@ -2475,52 +2475,52 @@ public final class DanceCanvas extends GameCanvas implements GameConfig, Runnabl
     {
         final int maxLife = 10000;
         int limitedLife = life > maxLife ? maxLife : life;
-        int prNum = limitedLife * 17 / 10000;
+        int segments = limitedLife * 17 / 10000;
         int startX = 19;
         int startY = 7;
-        int lifeID = 2;
+        int segmentImage = 2;
         // Segments overlap by 1 px.
         int increment = lifeImages[2].getWidth() - 1;
         g.drawImage(lifeImages[1], 15, 5, 20);
-        for (int i = 0; i < prNum; i++)
+        for (int i = 0; i < segments; i++)
         {
             if (i > 3)
             {
                 if (i < 8)
                 {
-                    lifeID = 3;
+                    segmentImage = 3;
                 }
                 else
                 {
                     if (i < 12)
                     {
-                        lifeID = 4;
+                        segmentImage = 4;
                     }
                     else
                     {
                         if (i <= 17)
                         {
-                            lifeID = 5;
+                            segmentImage = 5;
                         }
                     }
                 }
             }
-            g.drawImage(lifeImages[lifeID], startX + i * increment, startY, 20);
+            g.drawImage(lifeImages[segmentImage], startX + i * increment, startY, 20);
         }
         g.drawImage(lifeImages[0], 5, 2, 20);
     }
 
     /**
-     * The i argument is stored as the type, so 0 means play once. Entries are only appended. They
-     * are removed in updateEffects or when the whole list is cleared.
+     * A type of 0 plays once. Entries are only appended. They are removed in updateEffects or when
+     * the whole list is cleared.
      */
-    public final void addEffect(int id, int state, int x, int y, int i, int type)
+    public final void addEffect(int id, int state, int x, int y, int type, int layer)
     {
         try
         {
             int effect[] =
             {
-                id, state, x, y, i, type
+                id, state, x, y, type, layer
             };
             effects.addElement(effect);
             System.out.println("添加效果 = " + id);
@@ -2531,11 +2531,11 @@ public final class DanceCanvas extends GameCanvas implements GameConfig, Runnabl
         }
     }
 
-    private void setEffect(int id, int state, int x, int y, int i, int type, int effectIndex)
+    private void setEffect(int id, int state, int x, int y, int type, int layer, int effectIndex)
     {
         int effect[] =
         {
-            id, state, x, y, i, type
+            id, state, x, y, type, layer
         };
         effects.setElementAt(effect, effectIndex);
     }
@@ -2640,8 +2640,8 @@ public final class DanceCanvas extends GameCanvas implements GameConfig, Runnabl
             int x = effect[2];
             int y = effect[3];
             int type = effect[4];
-            int layer1 = effect[5];
-            if (id < 100 && layer1 == layer)
+            int effectLayer = effect[5];
+            if (id < 100 && effectLayer == layer)
             {
                 switch (id)
                 {
@@ -2656,9 +2656,9 @@ public final class DanceCanvas extends GameCanvas implements GameConfig, Runnabl
                 }
                 // Counts the procedural effect down by one per paint. updateEffects removes it at
                 // 0.
-                setEffect(id, state - 1, x, y, type, layer1, ii);
+                setEffect(id, state - 1, x, y, type, effectLayer, ii);
             }
-            else if (id >= 100 && layer1 == layer)
+            else if (id >= 100 && effectLayer == layer)
             {
                 EffectPlayer player = null;
                 if (layer == 1)
@@ -2693,13 +2693,13 @@ public final class DanceCanvas extends GameCanvas implements GameConfig, Runnabl
                     boolean stop = player.isFinished(id - 100, state);
                     if (stop)
                     {
-                        setEffect(id, 0, x, y, type, layer1, ii);
+                        setEffect(id, 0, x, y, type, effectLayer, ii);
                     }
                     else
                     {
                         state++;
                         player.frameIndex = state;
-                        setEffect(id, state, x, y, type, layer1, ii);
+                        setEffect(id, state, x, y, type, effectLayer, ii);
                     }
                 }
                 catch (Exception ex)
@@ -2893,7 +2893,7 @@ public final class DanceCanvas extends GameCanvas implements GameConfig, Runnabl
         // menuIndex 0 shows the player's figures. Any other value shows the replay track's.
         if (menuIndex == 0)
         {
-            g.drawImage(resultImages[2 + playerTrack.getDifficulty()], 120, 130, Graphics.HCENTER | Graphics.VCENTER);
+            g.drawImage(resultImages[2 + playerTrack.getGrade()], 120, 130, Graphics.HCENTER | Graphics.VCENTER);
 
             if (twoPlayers)
             {
@@ -2923,7 +2923,7 @@ public final class DanceCanvas extends GameCanvas implements GameConfig, Runnabl
             return;
         }
 
-        g.drawImage(resultImages[2 + replayTrack.getDifficulty()], 120, 130, Graphics.HCENTER | Graphics.VCENTER);
+        g.drawImage(resultImages[2 + replayTrack.getGrade()], 120, 130, Graphics.HCENTER | Graphics.VCENTER);
         for (int i = 0; i < 5; i++)
         {
             g.drawImage(resultImages[i + 6], 10, 80 + i * 35, 20);
@@ -2981,27 +2981,27 @@ public final class DanceCanvas extends GameCanvas implements GameConfig, Runnabl
      */
     private void updateNetwork()
     {
-        byte[] re;
+        byte[] reply;
         System.out.println("httpstate = " + network.status + "_" + (network.responseData != null));
         // The wait screen counts whole seconds from this value and gives up showing progress at 10
         // s.
         httpElapsed = System.currentTimeMillis() - httpStartTime;
         if (network.responseData != null)
         {
-            re = network.responseData;
+            reply = network.responseData;
             System.out.println("----getRe()------");
             {
                 // The raw reply is kept for the on-screen byte dump in paint.
-                debugData = new byte[re.length];
-                for (int i = 0; i < re.length; i++)
+                debugData = new byte[reply.length];
+                for (int i = 0; i < reply.length; i++)
                 {
-                    System.out.print("," + (re[i]));
-                    debugData[i] = re[i];
+                    System.out.print("," + (reply[i]));
+                    debugData[i] = reply[i];
                 }
             }
             System.out.println();
             System.out.println("-----getRe()-----");
-            System.out.println("re length = " + re.length);
+            System.out.println("re length = " + reply.length);
 
             switch (network.status)
             {
@@ -3010,7 +3010,7 @@ public final class DanceCanvas extends GameCanvas implements GameConfig, Runnabl
                     String result = "";
                     try
                     {
-                        result = new String(re, "UTF-8");
+                        result = new String(reply, "UTF-8");
                     }
                     catch (UnsupportedEncodingException ex)
                     {
@@ -3034,8 +3034,8 @@ public final class DanceCanvas extends GameCanvas implements GameConfig, Runnabl
                 {
                     try
                     {
-                        int cnt = re.length;
-                        Vector vtemp = new Vector(0, 1);
+                        int cnt = reply.length;
+                        Vector fields = new Vector(0, 1);
                         int prev = 0;
                         int i = 0;
                         byte b;
@@ -3044,16 +3044,16 @@ public final class DanceCanvas extends GameCanvas implements GameConfig, Runnabl
                         // Example: "list|a|b|c|d|" gives list, a, b, c, d.
                         while (i < cnt)
                         {
-                            b = re[i];
+                            b = reply[i];
                             System.out.println("b = " + b);
                             i++;
                             if (b == '|')
                             {
                                 byte temp[] = new byte[i - prev - 1];
-                                System.arraycopy(re, prev, temp, 0, temp.length);
-                                String a = new String(temp, "UTF-8");
-                                System.out.println("temps = " + a);
-                                vtemp.addElement(a);
+                                System.arraycopy(reply, prev, temp, 0, temp.length);
+                                String field = new String(temp, "UTF-8");
+                                System.out.println("temps = " + field);
+                                fields.addElement(field);
 
                                 prev = i;
                             }
@@ -3063,24 +3063,24 @@ public final class DanceCanvas extends GameCanvas implements GameConfig, Runnabl
                         if (i != prev)
                         {
                             byte temp[] = new byte[i - prev];
-                            System.arraycopy(re, prev, temp, 0, temp.length);
-                            vtemp.addElement(new String(temp, "UTF-8"));
+                            System.arraycopy(reply, prev, temp, 0, temp.length);
+                            fields.addElement(new String(temp, "UTF-8"));
                         }
-                        String commond = (String) vtemp.elementAt(0);
-                        System.out.println("commond =" + commond);
-                        if (commond.equals("list"))
+                        String command = (String) fields.elementAt(0);
+                        System.out.println("command =" + command);
+                        if (command.equals("list"))
                         {
                             // Four fields per row after the command word. Leftover fields that do
                             // not fill a row are dropped.
-                            int nomOfTiao = (vtemp.size() - 1) / 4;
-                            challengeList = new String[nomOfTiao][4];
+                            int rowCount = (fields.size() - 1) / 4;
+                            challengeList = new String[rowCount][4];
                             int index = 1;
-                            for (int row = 0; row < nomOfTiao; row++)
+                            for (int row = 0; row < rowCount; row++)
                             {
-                                challengeList[row][0] = (String) vtemp.elementAt(index++);
-                                challengeList[row][1] = (String) vtemp.elementAt(index++);
-                                challengeList[row][2] = (String) vtemp.elementAt(index++);
-                                challengeList[row][3] = (String) vtemp.elementAt(index++);
+                                challengeList[row][0] = (String) fields.elementAt(index++);
+                                challengeList[row][1] = (String) fields.elementAt(index++);
+                                challengeList[row][2] = (String) fields.elementAt(index++);
+                                challengeList[row][3] = (String) fields.elementAt(index++);
                             }
 
                             setState(9, false);
@@ -3102,30 +3102,30 @@ public final class DanceCanvas extends GameCanvas implements GameConfig, Runnabl
 
                 case 3:
                 {
-                    int len = re.length;
-                    String a;
+                    int len = reply.length;
+                    String field;
                     int i = 0;
                     int j = 0;
                     try
                     {
                         while (j < len)
                         {
-                            byte b = re[j];
+                            byte b = reply[j];
                             System.out.println("b = " + b);
                             j++;
                             if (b == '|')
                             {
                                 byte temp[] = new byte[j - i - 1];
-                                System.arraycopy(re, i, temp, 0, temp.length);
-                                a = new String(temp, "UTF-8");
+                                System.arraycopy(reply, i, temp, 0, temp.length);
+                                field = new String(temp, "UTF-8");
                                 // Everything after "replay|" is binary and is copied raw, not
                                 // split, because replay bytes can contain 0x7C.
-                                if (a.equals("replay"))
+                                if (field.equals("replay"))
                                 {
                                     // everything after "replay|" is the recorded replay
                                     replayData = new byte[len - j];
 
-                                    System.arraycopy(re, j, replayData, 0, replayData.length);
+                                    System.arraycopy(reply, j, replayData, 0, replayData.length);
                                     // Moves both indexes to the end so the loop stops and no
                                     // trailing field is reported.
                                     j = len;
@@ -3134,7 +3134,7 @@ public final class DanceCanvas extends GameCanvas implements GameConfig, Runnabl
                                 }
                                 else
                                 {
-                                    messageBox.show("|^17获取数据失败！|^17" + a, 47, 106, 145, 107, 15);
+                                    messageBox.show("|^17获取数据失败！|^17" + field, 47, 106, 145, 107, 15);
                                     setState(9, false);
                                 }
                             }
@@ -3143,10 +3143,10 @@ public final class DanceCanvas extends GameCanvas implements GameConfig, Runnabl
                         if (j != i)
                         {
                             byte temp[] = new byte[j - i];
-                            System.arraycopy(re, i, temp, 0, temp.length);
+                            System.arraycopy(reply, i, temp, 0, temp.length);
 
-                            a = new String(temp, "UTF-8");
-                            messageBox.show("|^17获取数据失败！|^17" + a, 47, 106, 145, 107, 15);
+                            field = new String(temp, "UTF-8");
+                            messageBox.show("|^17获取数据失败！|^17" + field, 47, 106, 145, 107, 15);
                             setState(9, false);
                         }
                     }
@@ -3161,24 +3161,24 @@ public final class DanceCanvas extends GameCanvas implements GameConfig, Runnabl
                     byte b;
 
                     {
-                        int cnt = re.length;
+                        int cnt = reply.length;
                         int prev = 0;
                         int i = 0;
-                        Vector vtemp = new Vector(0, 1);
+                        Vector fields = new Vector(0, 1);
                         try
                         {
                             while (i < cnt)
                             {
-                                b = re[i];
+                                b = reply[i];
                                 System.out.println("b = " + b);
                                 i++;
                                 if (b == '|')
                                 {
                                     byte temp[] = new byte[i - prev - 1];
-                                    System.arraycopy(re, prev, temp, 0, temp.length);
-                                    String a = new String(temp, "UTF-8");
-                                    System.out.println("temps = " + a);
-                                    vtemp.addElement(a);
+                                    System.arraycopy(reply, prev, temp, 0, temp.length);
+                                    String field = new String(temp, "UTF-8");
+                                    System.out.println("temps = " + field);
+                                    fields.addElement(field);
 
                                     prev = i;
                                 }
@@ -3187,21 +3187,21 @@ public final class DanceCanvas extends GameCanvas implements GameConfig, Runnabl
                             if (i != prev)
                             {
                                 byte temp[] = new byte[i - prev];
-                                System.arraycopy(re, prev, temp, 0, temp.length);
-                                vtemp.addElement(new String(temp, "UTF-8"));
+                                System.arraycopy(reply, prev, temp, 0, temp.length);
+                                fields.addElement(new String(temp, "UTF-8"));
                             }
-                            String commond = (String) vtemp.elementAt(0);
-                            System.out.println("commond =" + commond);
-                            if (commond.equals("rank"))
+                            String command = (String) fields.elementAt(0);
+                            System.out.println("command =" + command);
+                            if (command.equals("rank"))
                             {
-                                int nomOfTiao = (vtemp.size() - 1) / 3;
-                                rankingList = new String[nomOfTiao][3];
+                                int rowCount = (fields.size() - 1) / 3;
+                                rankingList = new String[rowCount][3];
                                 int index = 1;
-                                for (i = 0; i < nomOfTiao; i++)
+                                for (i = 0; i < rowCount; i++)
                                 {
-                                    rankingList[i][0] = (String) vtemp.elementAt(index++);
-                                    rankingList[i][1] = (String) vtemp.elementAt(index++);
-                                    rankingList[i][2] = (String) vtemp.elementAt(index++);
+                                    rankingList[i][0] = (String) fields.elementAt(index++);
+                                    rankingList[i][1] = (String) fields.elementAt(index++);
+                                    rankingList[i][2] = (String) fields.elementAt(index++);
                                 }
                                 setState(11, false);
                             }
@@ -3236,11 +3236,11 @@ public final class DanceCanvas extends GameCanvas implements GameConfig, Runnabl
         }
         int size = challengeList.length;
         System.out.println("size = " + size);
-        int itemHeight2 = GameConfig.rowHeight + 2;
+        int itemHeight = GameConfig.rowHeight + 2;
         // Rows that fit in 200 px, capped at the list size. For example, rowHeight 18 gives 10
         // rows. Key handlers read visibleRows as set by the last paint, so the screen must have
         // painted once before scrolling.
-        visibleRows = 200 / itemHeight2;
+        visibleRows = 200 / itemHeight;
         if (visibleRows > size)
         {
             visibleRows = size;
@@ -3248,12 +3248,12 @@ public final class DanceCanvas extends GameCanvas implements GameConfig, Runnabl
         paintBackground(g);
         for (int i = scrollOffset; i < scrollOffset + visibleRows; i++)
         {
-            int itemY = itemHeight2 * (i - scrollOffset);
+            int itemY = itemHeight * (i - scrollOffset);
 
             if (menuIndex == i)
             {
                 g.setColor(0xff0000);
-                g.drawRect(4, 70 + itemY - 1, 231, itemHeight2 + 2);
+                g.drawRect(4, 70 + itemY - 1, 231, itemHeight + 2);
             }
             g.setColor(0xffffff);
             g.drawString(challengeList[i][3], 5, 70 + itemY, 20);
@@ -3308,53 +3308,53 @@ public final class DanceCanvas extends GameCanvas implements GameConfig, Runnabl
                 }
             case -6:
                 {
-                    int tiaoshu = menuIndex;
+                    int row = menuIndex;
                     byte[] room = null;
-                    byte[] music = null;
+                    byte[] command = null;
                     byte[] userName = null;
-                    byte[] temp = null;
+                    byte[] song = null;
                     try
                     {
-                        room = challengeList[tiaoshu][0].getBytes("UTF-8");
-                        music = "fight".getBytes("UTF-8");
-                        userName = challengeList[tiaoshu][1].getBytes("UTF-8");
-                        temp = ("" + gameSettings[1]).getBytes("UTF-8");
+                        room = challengeList[row][0].getBytes("UTF-8");
+                        command = "fight".getBytes("UTF-8");
+                        userName = challengeList[row][1].getBytes("UTF-8");
+                        song = ("" + gameSettings[1]).getBytes("UTF-8");
                         // The listed score of the chosen entry is kept. Column 2 must hold plain
                         // decimal digits.
-                        selectedScore = Integer.parseInt(challengeList[tiaoshu][2]);
+                        selectedScore = Integer.parseInt(challengeList[row][2]);
                     }
                     catch (UnsupportedEncodingException ex)
                     {
                         ex.printStackTrace();
                     }
 
-                    byte tmp[] =
+                    byte separator[] =
                     {
                         '|'
                     };
                     // Four fields plus four separators. For example, room "r01", user "abcd" and
                     // song 2 give 5 + 1 + 3 + 1 + 4 + 1 + 1 + 1 = 17 bytes.
-                    int len2 = music.length + 1 + room.length + 1 + userName.length + 1 + temp.length + 1;
+                    int length = command.length + 1 + room.length + 1 + userName.length + 1 + song.length + 1;
 
                     // fight|room|user|song|
-                    byte src[] = new byte[len2];
+                    byte src[] = new byte[length];
                     int index = 0;
-                    System.arraycopy(music, 0, src, index, music.length);
-                    index += music.length;
-                    System.arraycopy(tmp, 0, src, index, tmp.length);
-                    index += tmp.length;
+                    System.arraycopy(command, 0, src, index, command.length);
+                    index += command.length;
+                    System.arraycopy(separator, 0, src, index, separator.length);
+                    index += separator.length;
                     System.arraycopy(room, 0, src, index, room.length);
                     index += room.length;
-                    System.arraycopy(tmp, 0, src, index, tmp.length);
-                    index += tmp.length;
+                    System.arraycopy(separator, 0, src, index, separator.length);
+                    index += separator.length;
                     System.arraycopy(userName, 0, src, index, userName.length);
                     index += userName.length;
-                    System.arraycopy(tmp, 0, src, index, tmp.length);
-                    index += tmp.length;
-                    System.arraycopy(temp, 0, src, index, temp.length);
-                    index += temp.length;
+                    System.arraycopy(separator, 0, src, index, separator.length);
+                    index += separator.length;
+                    System.arraycopy(song, 0, src, index, song.length);
+                    index += song.length;
 
-                    System.arraycopy(tmp, 0, src, index, tmp.length);
+                    System.arraycopy(separator, 0, src, index, separator.length);
 
                     // The status must be set before sending so updateNetwork parses the reply as a
                     // replay fetch.
@@ -3400,41 +3400,41 @@ public final class DanceCanvas extends GameCanvas implements GameConfig, Runnabl
     private void sendRankRequest()
     {
         byte[] userName = null;
-        byte[] id = null;
-        byte[] temp = null;
+        byte[] command = null;
+        byte[] secret = null;
         try
         {
             userName = this.userName.getBytes("UTF-8");
-            id = "rank".getBytes("UTF-8");
-            temp = this.userSecret.getBytes("UTF-8");
+            command = "rank".getBytes("UTF-8");
+            secret = this.userSecret.getBytes("UTF-8");
         }
         catch (UnsupportedEncodingException ex)
         {
             ex.printStackTrace();
         }
 
-        byte tmp[] =
+        byte separator[] =
         {
             '|'
         };
         // The length is the bytes of "rank", user and secret plus three '|' separators.
-        int len2 = id.length + 1 + userName.length + 1 + temp.length + 1;
+        int length = command.length + 1 + userName.length + 1 + secret.length + 1;
 
         // rank|user|secret|
-        byte src[] = new byte[len2];
+        byte src[] = new byte[length];
         int index = 0;
-        System.arraycopy(id, 0, src, index, id.length);
-        index += id.length;
-        System.arraycopy(tmp, 0, src, index, tmp.length);
-        index += tmp.length;
+        System.arraycopy(command, 0, src, index, command.length);
+        index += command.length;
+        System.arraycopy(separator, 0, src, index, separator.length);
+        index += separator.length;
         System.arraycopy(userName, 0, src, index, userName.length);
         index += userName.length;
-        System.arraycopy(tmp, 0, src, index, tmp.length);
-        index += tmp.length;
-        System.arraycopy(temp, 0, src, index, temp.length);
-        index += temp.length;
+        System.arraycopy(separator, 0, src, index, separator.length);
+        index += separator.length;
+        System.arraycopy(secret, 0, src, index, secret.length);
+        index += secret.length;
 
-        System.arraycopy(tmp, 0, src, index, tmp.length);
+        System.arraycopy(separator, 0, src, index, separator.length);
 
         // Status 4 makes updateNetwork parse the reply as a rank list.
         network.status = 4;
@@ -3484,8 +3484,8 @@ public final class DanceCanvas extends GameCanvas implements GameConfig, Runnabl
             g.setClip(x - numWidth, clipY, numWidth, numHeight);
             // Shifts the strip so digit d falls into the cell [x − w, x]. Example with width 16
             // and d = 5: the strip's right edge goes to x + 64.
-            int temp = (9 - number % 10) * numWidth;
-            g.drawImage(numImages[id], x + temp, y, anchor);
+            int shift = (9 - number % 10) * numWidth;
+            g.drawImage(numImages[id], x + shift, y, anchor);
             int last = number / 10;
             if (numLength > 1)
             {
@@ -3505,8 +3505,8 @@ public final class DanceCanvas extends GameCanvas implements GameConfig, Runnabl
             // Left-anchored drawing takes the leading digit first. For example, 42 uses n = 10,
             // draws 4, and recurses on 2 one cell to the right. The zeros after the leading digit,
             // such as the 0 of 105, are drawn one by one first, as the rest has fewer digits.
-            int temp = (number / n) * numWidth;
-            g.drawImage(numImages[id], x - temp, y, anchor);
+            int shift = (number / n) * numWidth;
+            g.drawImage(numImages[id], x - shift, y, anchor);
             int first = number % n;
             while ((n /= 10) > first && n > 1)
             {
@@ -3551,8 +3551,8 @@ public final class DanceCanvas extends GameCanvas implements GameConfig, Runnabl
         {
             return;
         }
-        int itemHeight2 = GameConfig.rowHeight + 2;
-        visibleRows = 200 / itemHeight2;
+        int itemHeight = GameConfig.rowHeight + 2;
+        visibleRows = 200 / itemHeight;
         if (visibleRows > rankingList.length)
         {
             visibleRows = rankingList.length;
@@ -3568,9 +3568,9 @@ public final class DanceCanvas extends GameCanvas implements GameConfig, Runnabl
             score = rankingList[i][2];
 
             g.setColor(0xffffff);
-            g.drawString(username, 5, 70 + itemHeight2 * (i - scrollOffset), 20);
-            g.drawString(musicName, 120, 70 + itemHeight2 * (i - scrollOffset), 17);
-            g.drawString(score, 235, 70 + itemHeight2 * (i - scrollOffset), 24);
+            g.drawString(username, 5, 70 + itemHeight * (i - scrollOffset), 20);
+            g.drawString(musicName, 120, 70 + itemHeight * (i - scrollOffset), 17);
+            g.drawString(score, 235, 70 + itemHeight * (i - scrollOffset), 24);
         }
 
         if (lastKeyCode != -1 && lastKeyCode != KEY_NUM2)
@@ -3677,17 +3677,17 @@ public final class DanceCanvas extends GameCanvas implements GameConfig, Runnabl
             paintBackground(g);
         }
 
-        int itemHeight2 = GameConfig.rowHeight + 2;
+        int itemHeight = GameConfig.rowHeight + 2;
         // One row fewer than fits in 190 px. The loop below reads that many lines from
         // scrollOffset, so the help text must wrap to at least visibleRows lines.
-        visibleRows = (190 / itemHeight2) - 1;
+        visibleRows = (190 / itemHeight) - 1;
 
         g.setColor(0xffffff);
         for (int i = scrollOffset; i < scrollOffset + visibleRows; i++)
         {
-            int temp = 80 + itemHeight2 * (i - scrollOffset);
+            int lineY = 80 + itemHeight * (i - scrollOffset);
 
-            g.drawString(helpLines[i], 10, temp, Graphics.LEFT | Graphics.TOP);
+            g.drawString(helpLines[i], 10, lineY, Graphics.LEFT | Graphics.TOP);
         }
 
         if (lastKeyCode != -1 && lastKeyCode != KEY_NUM2)
@@ -3760,8 +3760,8 @@ public final class DanceCanvas extends GameCanvas implements GameConfig, Runnabl
     {
         // Each record takes two text rows: the label centred, and its value right-aligned half a
         // row lower.
-        int itemHeight2 = ((GameConfig.rowHeight + 2) << 1);
-        visibleRows = 200 / itemHeight2;
+        int itemHeight = ((GameConfig.rowHeight + 2) << 1);
+        visibleRows = 200 / itemHeight;
         paintBackground(g);
         if (recordRows != null)
         {
@@ -3769,9 +3769,9 @@ public final class DanceCanvas extends GameCanvas implements GameConfig, Runnabl
             for (int i = scrollOffset; i < scrollOffset + visibleRows; i++)
             {
                 g.setColor(0x00ff00);
-                g.drawString(recordRows[i][0], 120, 75 + itemHeight2 * (i - scrollOffset), Graphics.HCENTER | Graphics.TOP);
+                g.drawString(recordRows[i][0], 120, 75 + itemHeight * (i - scrollOffset), Graphics.HCENTER | Graphics.TOP);
                 g.setColor(0xffffff);
-                g.drawString(recordRows[i][1], 235, 75 + itemHeight2 * (i - scrollOffset) + itemHeight2 / 2, Graphics.RIGHT | Graphics.TOP);
+                g.drawString(recordRows[i][1], 235, 75 + itemHeight * (i - scrollOffset) + itemHeight / 2, Graphics.RIGHT | Graphics.TOP);
             }
 
             if (lastKeyCode != -1 && lastKeyCode != KEY_NUM2)
@@ -3897,30 +3897,30 @@ public final class DanceCanvas extends GameCanvas implements GameConfig, Runnabl
         paintBackground(g);
 
         // Fill width grows with progress. For example, a 200 px bar at 35% is clipped to 70 px.
-        int randomPicW = commonImages[2].getWidth(),
-                randomPicH = commonImages[2].getHeight(),
+        int barW = commonImages[2].getWidth(),
+                barH = commonImages[2].getHeight(),
 
-                loadingPicX = (240 - randomPicW) / 2,
-                loadingPicY = (320 - randomPicH) / 2,
+                loadingPicX = (240 - barW) / 2,
+                loadingPicY = (320 - barH) / 2,
 
-                processW = (randomPicW * loadProgress) / 100,
+                filledW = (barW * loadProgress) / 100,
 
                 procBarStartX = 8,
 
-                procBarEndX = randomPicW - 8,
-                progInc = commonImages[4].getWidth();
+                procBarEndX = barW - 8,
+                segmentW = commonImages[4].getWidth();
         g.setColor(0xffffff);
         g.drawString("载入中..." + loadProgress, 120, loadingPicY - 4, Graphics.HCENTER | Graphics.BOTTOM);
         g.drawImage(commonImages[2], loadingPicX, loadingPicY, 20);
 
         // The clip reveals only the filled part of the segments and end caps.
-        g.setClip(loadingPicX, loadingPicY, processW, randomPicH);
-        for (int x = loadingPicX + procBarStartX; x < loadingPicX + procBarEndX; x += progInc)
+        g.setClip(loadingPicX, loadingPicY, filledW, barH);
+        for (int x = loadingPicX + procBarStartX; x < loadingPicX + procBarEndX; x += segmentW)
         {
             g.drawImage(commonImages[4], x + 2, loadingPicY + 2, 20);
         }
         g.drawImage(commonImages[3], loadingPicX + 2, loadingPicY + 2, 20);
-        g.drawRegion(commonImages[3], 0, 0, commonImages[3].getWidth(), commonImages[3].getHeight(), 2, loadingPicX + randomPicW - 2, loadingPicY + 2, Graphics.RIGHT | Graphics.TOP);
+        g.drawRegion(commonImages[3], 0, 0, commonImages[3].getWidth(), commonImages[3].getHeight(), 2, loadingPicX + barW - 2, loadingPicY + 2, Graphics.RIGHT | Graphics.TOP);
         g.setClip(0, 0, 240, 320);
     }
 

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class GameEngine implements GameConfig {
     
-    private ResourceReader gameState = new ResourceReader();
+    private ResourceReader skinReader = new ResourceReader();
     private Image[] images = new Image[18];
     private int bgX = 0;
     private int bgY = 0;
@@ -60,9 +60,9 @@ public final class GameEngine implements GameConfig {
     ReplayRecorder replay = new ReplayRecorder();
     private DanceCanvas canvas;
 
-    GameEngine(DanceCanvas canvas, int i, boolean compact) {
+    GameEngine(DanceCanvas canvas, int level, boolean compact) {
         this.canvas = canvas;
-        loadSkin(i, compact);
+        loadSkin(level, compact);
         laneCount = 3;
         replay.setRecordEnabled(true);
         if (compact) {
@@ -74,11 +74,11 @@ public final class GameEngine implements GameConfig {
         streak = 0;
     }
 
-    public final void setTempo(int i) {
+    public final void setSong(int song) {
         // Beats are counted from the song length minus two, then forced odd so the last beat is
         // odd-numbered, since arrows spawn only on even beats. A length of 100000 gives 38, raised
         // to 39.
-        beatLimit = (int) (GameConfig.SONG_LENGTHS[i] / beatInterval) - 2;
+        beatLimit = (int) (GameConfig.SONG_LENGTHS[song] / beatInterval) - 2;
         if (beatLimit % 2 == 0) {
             beatLimit++;
         }
@@ -98,7 +98,7 @@ public final class GameEngine implements GameConfig {
      * Lower result means a better grade: 0 when score beats beatLimit times the perfect row's
      * lane-1 value. Comparisons are strict, so equal scores fall to the next grade.
      */
-    public final int getDifficulty() {
+    public final int getGrade() {
         int first = beatLimit * GameConfig.SCORE_TABLE[1][1];
         int second = beatLimit * GameConfig.SCORE_TABLE[2][1];
         int third = beatLimit * GameConfig.SCORE_TABLE[3][1];
@@ -134,20 +134,20 @@ public final class GameEngine implements GameConfig {
     }
 
     /**
-     * The compact skin reads "arr<i>l.dat", the normal one "arr<i>.dat". Exactly 18 images are
+     * The compact skin reads "arr<level>l.dat", the normal one "arr<level>.dat". Exactly 18 images are
      * read in file order, and paint relies on those indices (0 background, 1 bar, 2 marker and
      * miss icon, 3 marker overlay, 16 good/ok, 17 perfect).
      */
-    private void loadSkin(int i, boolean z) {
-        if (z) {
-            this.gameState.open(new StringBuffer().append("arr").append(i).append("l.dat").toString());
+    private void loadSkin(int level, boolean compact) {
+        if (compact) {
+            this.skinReader.open(new StringBuffer().append("arr").append(level).append("l.dat").toString());
         } else {
-            this.gameState.open(new StringBuffer().append("arr").append(i).append(".dat").toString());
+            this.skinReader.open(new StringBuffer().append("arr").append(level).append(".dat").toString());
         }
         for (int idx = 0; idx < this.images.length; idx++) {
-            this.images[idx] = this.gameState.readImage();
+            this.images[idx] = this.skinReader.readImage();
         }
-        this.gameState.close();
+        this.skinReader.close();
     }
 
     public final void reset() {
@@ -206,7 +206,7 @@ public final class GameEngine implements GameConfig {
                 // Only the event at the current frame is examined, and the frame advances only
                 // when that event is applied. Events are therefore applied strictly in order, at
                 // most one per tick.
-                byte[] event = this.replay.getEvent(this.replay.getFrameCount());
+                byte[] event = this.replay.getEvent(this.replay.getEventIndex());
                 byte eventType = event[1];
                 byte eventIndex = event[0];
                 // Layout: [0] beat index, [1] type. Spawn (33): [2] lane count, [3..] direction
@@ -223,10 +223,10 @@ public final class GameEngine implements GameConfig {
                                 this.laneCount = count;
                                 spawnArrows(this.comboBonus);
                                 for (int idx = 0; idx < this.laneCount; idx++) {
-                                    this.arrows[idx].setStateB(arrowsData[idx]);
-                                    this.arrowBackup[idx].setStateB(arrowsData[idx]);
+                                    this.arrows[idx].setDirection(arrowsData[idx]);
+                                    this.arrowBackup[idx].setDirection(arrowsData[idx]);
                                 }
-                                this.replay.advanceFrame();
+                                this.replay.advanceEvent();
                             }
                             break;
                         case 44:
@@ -235,7 +235,7 @@ public final class GameEngine implements GameConfig {
                             int eventTime = ReplayRecorder.bytesToInt(timeData);
                             byte keyCode = event[6];
                             if (this.elapsedTime >= eventTime) {
-                                System.out.println(new StringBuffer().append(this.replay.getFrameCount()).append("replay按键 = ").append(keyCode).toString());
+                                System.out.println(new StringBuffer().append(this.replay.getEventIndex()).append("replay按键 = ").append(keyCode).toString());
                                 // Key 4 is the confirm key; 0..3 are arrow directions. Confirming
                                 // before every arrow is pressed puts all arrows back to their
                                 // spawn state.
@@ -258,7 +258,7 @@ public final class GameEngine implements GameConfig {
                                 } else {
                                     restoreArrows();
                                 }
-                                this.replay.advanceFrame();
+                                this.replay.advanceEvent();
                             }
                             break;
                         case 55:
@@ -331,7 +331,7 @@ public final class GameEngine implements GameConfig {
      * Records a confirm-key event first, so replays see every judgement. offset is compared with
      * the windows on strict bounds.
      */
-    public final byte judge(long offset, boolean flag) {
+    public final byte judge(long offset, boolean opponent) {
         this.replay.recordEvent(this.beatIndex, this.elapsedTime, (byte) 4);
         this.showJudgement = true;
         if (offset < this.perfectEnd && offset > this.perfectStart) {
@@ -356,12 +356,12 @@ public final class GameEngine implements GameConfig {
                 if (this.streak >= 3) {
                     this.comboBonus = 1 + this.streak / 3;
                 }
-                this.canvas.addFightEffect(101, flag);
+                this.canvas.addFightEffect(101, opponent);
             } else {
                 this.lastJudgement = 1;
                 this.streak = 0;
                 this.comboBonus = 1;
-                this.canvas.addFightEffect(100, flag);
+                this.canvas.addFightEffect(100, opponent);
             }
             int effect = Math.abs(this.canvas.random.nextInt()) % 5;
             this.canvas.addFeedbackEffect(effect, this.replay.isReplaying());
@@ -383,7 +383,7 @@ public final class GameEngine implements GameConfig {
             }
             this.judgementCounts[2]++;
             this.streak = 0;
-            this.canvas.addFightEffect(102, flag);
+            this.canvas.addFightEffect(102, opponent);
             return 2;
         }
         if (offset < this.okEnd && offset > this.okStart) {
@@ -394,13 +394,13 @@ public final class GameEngine implements GameConfig {
             }
             this.judgementCounts[3]++;
             this.streak = 0;
-            this.canvas.addFightEffect(103, flag);
+            this.canvas.addFightEffect(103, opponent);
             return 3;
         }
         this.judgementCounts[4]++;
         this.lastJudgement = 4;
         this.streak = 0;
-        this.canvas.addFightEffect(104, flag);
+        this.canvas.addFightEffect(104, opponent);
         this.canvas.addEffect(2, 5, 120, 140, 0, 4);
         return 4;
     }
@@ -472,16 +472,16 @@ public final class GameEngine implements GameConfig {
         int startX = this.bgX + (this.bgWidth >> 1) - (totalWidth >> 1);
         for (int idx = 0; idx < this.laneCount; idx++) {
             this.arrows[idx] = new KeyState();
-            this.arrows[idx].setStateA((byte) 0);
+            this.arrows[idx].setPressState((byte) 0);
             // Direction 0..3 must match the key codes that hitArrow compares against.
-            this.arrows[idx].setStateB((byte) Math.abs(this.random.nextInt() % 4));
-            this.arrows[idx].lane = startX + (idx * this.arrowSpacing);
-            this.arrows[idx].beat = this.bgY + this.arrowOffsetY;
+            this.arrows[idx].setDirection((byte) Math.abs(this.random.nextInt() % 4));
+            this.arrows[idx].x = startX + (idx * this.arrowSpacing);
+            this.arrows[idx].y = this.bgY + this.arrowOffsetY;
         }
         if (threshold != 100) {
             for (int idx = 0; idx < arrowBacks; idx++) {
-                int abs = Math.abs(this.random.nextInt() % 100);
-                if (abs > threshold) {
+                int roll = Math.abs(this.random.nextInt() % 100);
+                if (roll > threshold) {
                     arrowBacks--;
                 }
             }
@@ -490,28 +490,28 @@ public final class GameEngine implements GameConfig {
         if (arrowBacks > this.laneCount) {
             arrowBacks = this.laneCount;
         }
-        // Picks random lanes until enough distinct lanes carry stateA 2.
+        // Picks random lanes until enough distinct lanes carry pressState 2.
         while (arrowBacks > 0) {
-            int abs = Math.abs(this.random.nextInt() % this.laneCount);
-            if (this.arrows[abs].stateA != 2) {
-                this.arrows[abs].setStateA((byte) 2);
-                System.out.println(new StringBuffer().append("------------>set arrowback").append(abs).toString());
+            int lane = Math.abs(this.random.nextInt() % this.laneCount);
+            if (this.arrows[lane].pressState != 2) {
+                this.arrows[lane].setPressState((byte) 2);
+                System.out.println(new StringBuffer().append("------------>set arrowback").append(lane).toString());
                 arrowBacks--;
             }
         }
         byte[] states = new byte[this.laneCount];
         for (int idx = 0; idx < this.laneCount; idx++) {
-            states[idx] = this.arrows[idx].stateB;
+            states[idx] = this.arrows[idx].direction;
         }
         // Only directions are recorded, not reversals.
         this.replay.recordSpawn(this.beatIndex, this.laneCount, states);
         // The backup holds separate objects so restoreArrows can undo presses.
         for (int idx = 0; idx < this.arrows.length; idx++) {
             this.arrowBackup[idx] = new KeyState();
-            this.arrowBackup[idx].setStateB(this.arrows[idx].stateB);
-            this.arrowBackup[idx].setStateA(this.arrows[idx].stateA);
-            this.arrowBackup[idx].lane = this.arrows[idx].lane;
-            this.arrowBackup[idx].beat = this.arrows[idx].beat;
+            this.arrowBackup[idx].setDirection(this.arrows[idx].direction);
+            this.arrowBackup[idx].setPressState(this.arrows[idx].pressState);
+            this.arrowBackup[idx].x = this.arrows[idx].x;
+            this.arrowBackup[idx].y = this.arrows[idx].y;
         }
     }
 
@@ -543,16 +543,15 @@ public final class GameEngine implements GameConfig {
         graphics.drawImage(this.images[0], this.bgX, this.bgY, 20);
         if (this.arrows != null) {
             for (int idx = 0; idx < this.laneCount; idx++) {
-                // Each arrow's code field selects the image, so it must be below 18.
-                byte imageIndex = this.arrows[idx].code;
-                graphics.drawImage(this.images[imageIndex], this.arrows[idx].lane, this.arrows[idx].beat, 20);
+                // Each arrow's imageIndex selects the image, so it must be below 18.
+                graphics.drawImage(this.images[this.arrows[idx].imageIndex], this.arrows[idx].x, this.arrows[idx].y, 20);
             }
         }
     }
 
     /**
      * Every press is recorded, even a wrong one. Arrows must be hit in lane order: the first
-     * unpressed arrow (stateA 0 or 2) is checked, and a wrong key resets all arrows to their spawn
+     * unpressed arrow (pressState 0 or 2) is checked, and a wrong key resets all arrows to their spawn
      * state.
      */
     public final void hitArrow(byte keyCode) {
@@ -562,15 +561,15 @@ public final class GameEngine implements GameConfig {
         this.replay.recordEvent(this.beatIndex, this.elapsedTime, keyCode);
         for (int i = 0; i < this.laneCount; i++) {
             byte state;
-            if ((state = this.arrows[i].stateA) != 0 && state != 2) {
+            if ((state = this.arrows[i].pressState) != 0 && state != 2) {
                 continue;
             }
-            if (keyCode == this.arrows[i].stateB) {
+            if (keyCode == this.arrows[i].direction) {
                 if (!this.replay.isReplaying()) {
-                    this.canvas.addEffect(100, 0, this.arrows[i].lane + 14, this.arrows[i].beat + 21, 0, 3);
+                    this.canvas.addEffect(100, 0, this.arrows[i].x + 14, this.arrows[i].y + 21, 0, 3);
                 }
-                // Pressing a reversed arrow also replaces its stateA 2 with 1.
-                this.arrows[i].setStateA((byte) 1);
+                // Pressing a reversed arrow also replaces its pressState 2 with 1.
+                this.arrows[i].setPressState((byte) 1);
                 return;
             }
             restoreArrows();
@@ -586,10 +585,10 @@ public final class GameEngine implements GameConfig {
             return;
         }
         for (int i = 0; i < this.arrowBackup.length; i++) {
-            this.arrows[i].setStateB(this.arrowBackup[i].stateB);
-            this.arrows[i].setStateA(this.arrowBackup[i].stateA);
-            this.arrows[i].lane = this.arrowBackup[i].lane;
-            this.arrows[i].beat = this.arrowBackup[i].beat;
+            this.arrows[i].setDirection(this.arrowBackup[i].direction);
+            this.arrows[i].setPressState(this.arrowBackup[i].pressState);
+            this.arrows[i].x = this.arrowBackup[i].x;
+            this.arrows[i].y = this.arrowBackup[i].y;
         }
     }
 
@@ -601,7 +600,7 @@ public final class GameEngine implements GameConfig {
             return false;
         }
         for (int i = 0; i < this.laneCount; i++) {
-            if (this.arrows[i].stateA != 1) {
+            if (this.arrows[i].pressState != 1) {
                 return false;
             }
         }
@@ -616,7 +615,7 @@ public final class GameEngine implements GameConfig {
         if (this.replay.toByteArray().length > 0) {
             clearArrows();
             this.laneCount = 3;
-            this.replay.resetFrameCount();
+            this.replay.resetEventIndex();
             this.beatIndex = -1;
             this.streak = 0;
             this.lastJudgement = 0;
@@ -630,7 +629,7 @@ public final class GameEngine implements GameConfig {
         this.laneCount = 3;
         this.streak = 0;
         this.lastJudgement = 0;
-        this.replay.resetFrameCount();
+        this.replay.resetEventIndex();
         this.beatIndex = -1;
         reset();
     }

@@ -309,12 +309,12 @@ return dest;
 {
 // This is little-endian: index 0 holds the lowest byte. For example, 0x01020304 becomes {0x04,
 // 0x03, 0x02, 0x01}. bytesToInt reverses it.
-byte[] abyte0 = new byte[4];
-abyte0[3] = (byte)(i >>> 24);
-abyte0[2] = (byte)(i >> 16);
-abyte0[1] = (byte)(i >> 8);
-abyte0[0] = (byte)i;
-return abyte0;
+byte[] bytes = new byte[4];
+bytes[3] = (byte)(i >>> 24);
+bytes[2] = (byte)(i >> 16);
+bytes[1] = (byte)(i >> 8);
+bytes[0] = (byte)i;
+return bytes;
 }
 
     /**

@@ -1,41 +1,41 @@
 public final class KeyState implements GameConfig {
-    // 键组合中，A键的状态
-    byte stateA = -1;
-    // 键组合中，B键的状态
-    byte stateB = -1;
-    byte code = -1;
+    // 按键状态：0 未按，1 已按，2 反向箭头未按
+    byte pressState = -1;
+    // 箭头方向 0-3：上、下、左、右
+    byte direction = -1;
+    byte imageIndex = -1;
 
-    // 轨道号
-    public int lane;
-    // 该键的节拍
-    public int beat;
+    // 箭头的横坐标
+    public int x;
+    // 箭头的纵坐标
+    public int y;
 
     /**
-     * 设置stateA
+     * 设置按键状态
      *
      * @param i
      */
-    public final void setStateA(byte i) {
-        stateA = i;
-        updateCode();
+    public final void setPressState(byte i) {
+        pressState = i;
+        updateImageIndex();
     }
 
     /**
-     * 设置stateB
+     * 设置方向
      *
      * @param i
      */
-    public final void setStateB(byte i) {
-        stateB = i;
-        updateCode();
+    public final void setDirection(byte i) {
+        direction = i;
+        updateImageIndex();
     }
 
     /**
      * 更新
      */
-    private void updateCode() {
-        // code = 4 + 4*stateA + stateB. For example, stateA 1 and stateB 2 give 10. Until a setter
-        // runs, code stays -1.
-        code = (byte) (4 + (stateA << 2) + stateB);
+    private void updateImageIndex() {
+        // imageIndex = 4 + 4*pressState + direction. For example, pressState 1 and direction 2 give
+        // 10. Until a setter runs, imageIndex stays -1.
+        imageIndex = (byte) (4 + (pressState << 2) + direction);
     }
 }

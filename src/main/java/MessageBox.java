@@ -77,14 +77,14 @@ public final class MessageBox implements GameConfig {
             // 剩余帧数-1
             --remainingFrames;
         } else if (messageQueue.size() > 0) {
-            String[] strArray = (String[]) messageQueue.elementAt(0);
+            String[] entry = (String[]) messageQueue.elementAt(0);
             // The queued entry layout is: 0 text, 1 x, 2 y, 3 width, 4 height, 5 frame count.
-            boxX = Integer.parseInt(strArray[1]);
-            boxY = Integer.parseInt(strArray[2]);
-            boxWidth = Integer.parseInt(strArray[3]);
-            remainingFrames = Integer.parseInt(strArray[5]);
+            boxX = Integer.parseInt(entry[1]);
+            boxY = Integer.parseInt(entry[2]);
+            boxWidth = Integer.parseInt(entry[3]);
+            remainingFrames = Integer.parseInt(entry[5]);
             messageQueue.removeElementAt(0);
-            lines = wrapText(strArray[0], boxWidth);
+            lines = wrapText(entry[0], boxWidth);
         }
     }
 

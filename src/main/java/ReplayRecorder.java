@@ -7,8 +7,8 @@ public final class ReplayRecorder implements GameConfig {
 
     // 存储录像用的动态数组
     Vector replayChunks = new Vector(0, 1);
-    // 录像用的帧计数器
-    int frameCount = 0;
+    // 播放录像时下一条录像数据的序号
+    int eventIndex = 0;
     // 录像用字节数
     int replayBytes = 0;
     // 是否允许录像
@@ -94,12 +94,12 @@ public final class ReplayRecorder implements GameConfig {
         this.replayChunks.trimToSize();
         this.replayBytes = 0;
 
-        // Each entry is a key byte and a type byte followed by a payload. Type 33 has a count byte
+        // Each entry is a beat byte and a type byte followed by a payload. Type 33 has a count byte
         // plus that many bytes (count+3 in total). Type 55 has 4 bytes (6 in total). Type 44 has 4
         // frame bytes plus 1 action byte (7 in total).
         for (int i = 0; i < src.length; ) {
             System.out.println("Replay = " + i + "/" + src.length);
-            final byte key = src[i++];
+            final byte beat = src[i++];
             final byte type = src[i++];
             byte[] buf = null;
 
@@ -108,7 +108,7 @@ public final class ReplayRecorder implements GameConfig {
                     System.out.println("setReplay_RE_SCRIPT_CREATE");
                     count = src[i++];
                     buf = new byte[count + 3];
-                    buf[0] = key;
+                    buf[0] = beat;
                     buf[1] = 33;
                     buf[2] = (byte) count;
                     System.arraycopy(src, i, buf, 3, count);
@@ -120,7 +120,7 @@ public final class ReplayRecorder implements GameConfig {
                 case 55: // RE_SCRIPT_END
                     System.out.println("setReplay_RE_SCRIPT_END");
                     buf = new byte[6];
-                    buf[0] = key;
+                    buf[0] = beat;
                     buf[1] = 55;
                     System.arraycopy(src, i, buf, 2, 4);
                     debugDump(buf, 0, buf.length);
@@ -132,7 +132,7 @@ public final class ReplayRecorder implements GameConfig {
                     System.out.println("setReplay_RE_SCRIPT_PRESS");
                     count = 5;
                     buf = new byte[count + 2];
-                    buf[0] = key;
+                    buf[0] = beat;
                     buf[1] = 44;
                     debugDump(buf, 0, buf.length);
                     System.arraycopy(src, i, buf, 2, count);
@@ -154,22 +154,22 @@ public final class ReplayRecorder implements GameConfig {
     /**
      * 录制一帧的数据
      *
-     * @param key       标识
-     * @param rcframe   帧计数器
+     * @param beat      节拍
+     * @param time      节拍内的时间（毫秒）
      * @param keyAction 键动作
      */
-    public final void recordEvent(byte key, long rcframe, byte keyAction) {
+    public final void recordEvent(byte beat, long time, byte keyAction) {
         // Recording is skipped only when it is disabled and playback is running at the same time.
         if (!this.recordEnabled && this.replaying) return;
         byte[] buf = new byte[7];
-        // Only the low 32 bits of the frame counter are kept.
-        int rcframeInt = (int) rcframe;
-        final byte[] rcframeBuf = intToBytes(rcframeInt);
-        buf[0] = key;
+        // Only the low 32 bits of the time are kept.
+        int timeInt = (int) time;
+        final byte[] timeBuf = intToBytes(timeInt);
+        buf[0] = beat;
         buf[1] = 44; // RE_SCRIPT_PRESS
-        // The frame goes in little-endian order at bytes 2–5, matching the type-44 layout that
+        // The time goes in little-endian order at bytes 2–5, matching the type-44 layout that
         // loadReplay reads.
-        System.arraycopy(rcframeBuf, 0, buf, 2, 4);
+        System.arraycopy(timeBuf, 0, buf, 2, 4);
         buf[6] = keyAction;
         replayChunks.addElement(buf);
         this.replayBytes += 7;
@@ -178,14 +178,14 @@ public final class ReplayRecorder implements GameConfig {
     /**
      * 录制一次出箭头：箭头数与每个箭头的方向
      *
-     * @param key    节拍
+     * @param beat   节拍
      * @param count  箭头数
      * @param states 方向
      */
-    public final void recordSpawn(byte key, byte count, byte[] states) {
+    public final void recordSpawn(byte beat, byte count, byte[] states) {
         if (!this.recordEnabled && this.replaying) return;
         byte[] buf = new byte[count + 3];
-        buf[0] = key;
+        buf[0] = beat;
         buf[1] = 33; // RE_SCRIPT_CREATE
         buf[2] = count;
         System.arraycopy(states, 0, buf, 3, count);
@@ -196,13 +196,13 @@ public final class ReplayRecorder implements GameConfig {
     /**
      * 录制结束时的节拍与时间
      *
-     * @param key  节拍
+     * @param beat 节拍
      * @param time 时间
      */
-    public final void recordOutcome(byte key, int time) {
+    public final void recordOutcome(byte beat, int time) {
         if (!this.recordEnabled && this.replaying) return;
         byte[] buf = new byte[6];
-        buf[0] = key;
+        buf[0] = beat;
         buf[1] = 55; // RE_SCRIPT_END
         System.arraycopy(intToBytes(time), 0, buf, 2, 4);
         replayChunks.addElement(buf);
@@ -222,7 +222,7 @@ public final class ReplayRecorder implements GameConfig {
     public final void clear() {
         this.replayChunks.removeAllElements();
         this.replayBytes = 0;
-        this.frameCount = 0;
+        this.eventIndex = 0;
     }
 
     /**
@@ -232,16 +232,16 @@ public final class ReplayRecorder implements GameConfig {
         return (byte[]) this.replayChunks.elementAt(index);
     }
 
-    public final int getFrameCount() {
-        return this.frameCount;
+    public final int getEventIndex() {
+        return this.eventIndex;
     }
 
-    public final void advanceFrame() {
-        this.frameCount++;
+    public final void advanceEvent() {
+        this.eventIndex++;
     }
 
-    public final void resetFrameCount() {
-        this.frameCount = 0;
+    public final void resetEventIndex() {
+        this.eventIndex = 0;
     }
 
     /**
@@ -251,12 +251,12 @@ public final class ReplayRecorder implements GameConfig {
      * @return
      */
     public static byte[] intToBytes(int i) {
-        byte[] abyte0 = new byte[4];
-        abyte0[3] = (byte) (i >>> 24);
-        abyte0[2] = (byte) (i >> 16);
-        abyte0[1] = (byte) (i >> 8);
-        abyte0[0] = (byte) i;
-        return abyte0;
+        byte[] bytes = new byte[4];
+        bytes[3] = (byte) (i >>> 24);
+        bytes[2] = (byte) (i >> 16);
+        bytes[1] = (byte) (i >> 8);
+        bytes[0] = (byte) i;
+        return bytes;
     }
 
     /**

@@ -136,7 +136,7 @@ final class Game {
                 && (Long) call(track, "getElapsedTime") < 1500);
         Object[] arrows = (Object[]) get(track, "arrows");
         for (Object arrow : arrows) {
-            press(new int[]{KEY_2, KEY_8, KEY_4, KEY_6}[(Byte) get(arrow, "stateB")]);
+            press(new int[]{KEY_2, KEY_8, KEY_4, KEY_6}[(Byte) get(arrow, "direction")]);
         }
         waitFor("the beat point", 3000, () -> (Long) call(track, "getElapsedTime") >= 1920);
         press(KEY_5);

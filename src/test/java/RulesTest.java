@@ -30,8 +30,8 @@ public class RulesTest {
         return (Object[]) Game.get(engine, "arrows");
     }
 
-    private static byte stateA(Object arrow) throws Exception {
-        return (Byte) Game.get(arrow, "stateA");
+    private static byte pressState(Object arrow) throws Exception {
+        return (Byte) Game.get(arrow, "pressState");
     }
 
     private static void hit(Object engine, int direction) throws Exception {
@@ -80,21 +80,21 @@ public class RulesTest {
         Game.call(engine, "spawnArrows", 0);
         Object[] arrows = arrows(engine);
         assertEquals(3, arrows.length);
-        byte first = (Byte) Game.get(arrows[0], "stateB");
-        byte second = (Byte) Game.get(arrows[1], "stateB");
+        byte first = (Byte) Game.get(arrows[0], "direction");
+        byte second = (Byte) Game.get(arrows[1], "direction");
 
         hit(engine, first);
-        assertEquals(1, stateA(arrows[0]));
+        assertEquals(1, pressState(arrows[0]));
         hit(engine, (second + 1) % 4);
-        assertEquals(0, stateA(arrows[0]));
+        assertEquals(0, pressState(arrows[0]));
 
         for (Object arrow : arrows) {
             assertFalse((Boolean) Game.call(engine, "isArrowsRaised"));
-            hit(engine, (Byte) Game.get(arrow, "stateB"));
+            hit(engine, (Byte) Game.get(arrow, "direction"));
         }
         assertTrue((Boolean) Game.call(engine, "isArrowsRaised"));
         // pressed arrows pick the pressed pictures: code 8 + direction
-        assertEquals((byte) (8 + first), Game.get(arrows[0], "code"));
+        assertEquals((byte) (8 + first), Game.get(arrows[0], "imageIndex"));
     }
 
     @Test
@@ -104,29 +104,29 @@ public class RulesTest {
         Game.call(engine, "spawnArrows", 0);
         assertEquals(4, arrows(engine).length);
         for (Object arrow : arrows(engine)) {
-            assertEquals(0, stateA(arrow));
+            assertEquals(0, pressState(arrow));
         }
 
         Game.call(engine, "spawnArrows", 2);
         int reversed = 0;
         for (Object arrow : arrows(engine)) {
-            reversed += stateA(arrow) == 2 ? 1 : 0;
+            reversed += pressState(arrow) == 2 ? 1 : 0;
         }
         assertEquals(1, reversed);
 
         Game.set(engine, "laneCount", (byte) 3);
         Game.call(engine, "spawnArrows", 5);
         for (Object arrow : arrows(engine)) {
-            assertEquals(2, stateA(arrow));
+            assertEquals(2, pressState(arrow));
         }
         // a reversed arrow takes the key of its direction
         Object arrow = arrows(engine)[0];
-        hit(engine, (Byte) Game.get(arrow, "stateB"));
-        assertEquals(1, stateA(arrow));
+        hit(engine, (Byte) Game.get(arrow, "direction"));
+        assertEquals(1, pressState(arrow));
 
         Game.call(engine, "spawnArrows", 1);
         for (Object a : arrows(engine)) {
-            assertEquals(0, stateA(a));
+            assertEquals(0, pressState(a));
         }
     }
 
