@@ -9,6 +9,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -712,13 +713,13 @@ public final class DanceCanvas extends GameCanvas implements GameConfig, Runnabl
         // lastKeyCode is reset to 999 on release, so the nudge lasts only while the key is held.
         if (lastKeyCode != -3 && lastKeyCode != KEY_NUM4)
         {
-            // Transform 2 (TRANS_MIRROR) flips the right arrow to point left. Holding left or 4
+            // The mirror transform flips the right arrow to point left. Holding left or 4
             // nudges it 3 px outward.
-            g.drawRegion(commonImages[1], 0, 0, commonImages[1].getWidth(), commonImages[1].getHeight(), 2, 60, 260, Graphics.HCENTER | Graphics.TOP);
+            g.drawRegion(commonImages[1], 0, 0, commonImages[1].getWidth(), commonImages[1].getHeight(), Sprite.TRANS_MIRROR, 60, 260, Graphics.HCENTER | Graphics.TOP);
         }
         else
         {
-            g.drawRegion(commonImages[1], 0, 0, commonImages[1].getWidth(), commonImages[1].getHeight(), 2, 60 - 3, 260, Graphics.HCENTER | Graphics.TOP);
+            g.drawRegion(commonImages[1], 0, 0, commonImages[1].getWidth(), commonImages[1].getHeight(), Sprite.TRANS_MIRROR, 60 - 3, 260, Graphics.HCENTER | Graphics.TOP);
         }
 
         if (lastKeyCode != -4 && lastKeyCode != KEY_NUM6)
@@ -1006,7 +1007,7 @@ public final class DanceCanvas extends GameCanvas implements GameConfig, Runnabl
                                     Graphics.LEFT | Graphics.TOP);
                         }
 
-                        g.drawImage(soundAskImages[3], 120, 320 - soundAskImages[0].getHeight() - soundAskImages[2].getHeight() - soundAskImages[3].getHeight() - 5, 17);
+                        g.drawImage(soundAskImages[3], 120, 320 - soundAskImages[0].getHeight() - soundAskImages[2].getHeight() - soundAskImages[3].getHeight() - 5, Graphics.HCENTER | Graphics.TOP);
                     }
                     else if (playingIntro)
                     {
@@ -1630,7 +1631,7 @@ public final class DanceCanvas extends GameCanvas implements GameConfig, Runnabl
         // use gameAction. The rest of this method reads keyCode.
         if (keyCode != -6 && keyCode != -7)
         {
-            if (keyCode < 35)
+            if (keyCode < KEY_POUND)
             {
                 gameAction = getGameAction(keyCode);
             }
@@ -2475,13 +2476,13 @@ public final class DanceCanvas extends GameCanvas implements GameConfig, Runnabl
     {
         final int maxLife = 10000;
         int limitedLife = life > maxLife ? maxLife : life;
-        int segments = limitedLife * 17 / 10000;
+        int segments = limitedLife * 17 / maxLife;
         int startX = 19;
         int startY = 7;
         int segmentImage = 2;
         // Segments overlap by 1 px.
         int increment = lifeImages[2].getWidth() - 1;
-        g.drawImage(lifeImages[1], 15, 5, 20);
+        g.drawImage(lifeImages[1], 15, 5, Graphics.LEFT | Graphics.TOP);
         for (int i = 0; i < segments; i++)
         {
             if (i > 3)
@@ -2505,9 +2506,9 @@ public final class DanceCanvas extends GameCanvas implements GameConfig, Runnabl
                     }
                 }
             }
-            g.drawImage(lifeImages[segmentImage], startX + i * increment, startY, 20);
+            g.drawImage(lifeImages[segmentImage], startX + i * increment, startY, Graphics.LEFT | Graphics.TOP);
         }
-        g.drawImage(lifeImages[0], 5, 2, 20);
+        g.drawImage(lifeImages[0], 5, 2, Graphics.LEFT | Graphics.TOP);
     }
 
     /**
@@ -2708,18 +2709,17 @@ public final class DanceCanvas extends GameCanvas implements GameConfig, Runnabl
                 }
 
                 // The combo count follows role-layer effect 101. An x below 160 belongs to the
-                // player (x 70 or 120), and 170 belongs to the replay track. Anchor 36 is BOTTOM |
-                // LEFT.
+                // player (x 70 or 120), and 170 belongs to the replay track.
                 if (id == 101 && layer == 2)
                 {
                     // combo number
                     if (x < 160)
                     {
-                        paintNumber(g, 2, playerTrack.streak, x + 40, y + 10, 36);
+                        paintNumber(g, 2, playerTrack.streak, x + 40, y + 10, Graphics.LEFT | Graphics.BOTTOM);
                     }
                     else
                     {
-                        paintNumber(g, 2, replayTrack.streak, x + 40, y + 10, 36);
+                        paintNumber(g, 2, replayTrack.streak, x + 40, y + 10, Graphics.LEFT | Graphics.BOTTOM);
                     }
                 }
             }
@@ -2761,21 +2761,21 @@ public final class DanceCanvas extends GameCanvas implements GameConfig, Runnabl
      */
     private void paintSelectMenu(Graphics g)
     {
-        g.drawImage(stageBackImages[0], 0, 0, 20);
-        g.drawImage(stageBackImages[1], 0, 65, 20);
+        g.drawImage(stageBackImages[0], 0, 0, Graphics.LEFT | Graphics.TOP);
+        g.drawImage(stageBackImages[1], 0, 65, Graphics.LEFT | Graphics.TOP);
         for (int i = 0; i < 5; i++)
         {
             if (menuIndex == i)
             {
                 g.drawImage(commonImages[0], 120, 85 + i * 30, Graphics.HCENTER | Graphics.TOP);
-                g.drawImage(stageFontImages[menuIndex], 10, 90 + i * 30, 20);
+                g.drawImage(stageFontImages[menuIndex], 10, 90 + i * 30, Graphics.LEFT | Graphics.TOP);
                 if (lastKeyCode != -3 && lastKeyCode != KEY_NUM4)
                 {
-                    g.drawRegion(commonImages[1], 0, 0, commonImages[1].getWidth(), commonImages[1].getHeight(), 2, 70, 92 + i * 30, Graphics.HCENTER | Graphics.TOP);
+                    g.drawRegion(commonImages[1], 0, 0, commonImages[1].getWidth(), commonImages[1].getHeight(), Sprite.TRANS_MIRROR, 70, 92 + i * 30, Graphics.HCENTER | Graphics.TOP);
                 }
                 else
                 {
-                    g.drawRegion(commonImages[1], 0, 0, commonImages[1].getWidth(), commonImages[1].getHeight(), 2, 70 - 3, 92 + i * 30, Graphics.HCENTER | Graphics.TOP);
+                    g.drawRegion(commonImages[1], 0, 0, commonImages[1].getWidth(), commonImages[1].getHeight(), Sprite.TRANS_MIRROR, 70 - 3, 92 + i * 30, Graphics.HCENTER | Graphics.TOP);
                 }
                 if (lastKeyCode != -4 && lastKeyCode != KEY_NUM6)
                 {
@@ -2812,7 +2812,7 @@ public final class DanceCanvas extends GameCanvas implements GameConfig, Runnabl
                     g.drawString(GameConfig.petNames[choice], x, y, Graphics.HCENTER | Graphics.TOP);
                     break;
             }
-            g.drawImage(stageFontImages[i], 10, 90 + i * 30, 20);
+            g.drawImage(stageFontImages[i], 10, 90 + i * 30, Graphics.LEFT | Graphics.TOP);
         }
     }
 
@@ -2855,23 +2855,23 @@ public final class DanceCanvas extends GameCanvas implements GameConfig, Runnabl
 
     /**
      * Each non-negative action indexes cmdImages, which has 8 entries, so action ids must stay
-     * below 8. Anchors: 36 is BOTTOM | LEFT, 33 is BOTTOM | HCENTER and 40 is BOTTOM | RIGHT.
+     * below 8.
      */
     private void paintSoftKeys(Graphics g)
     {
         if (leftKeyAction != -1)
         {
-            g.drawImage(cmdImages[leftKeyAction], 5, 318, 36);
+            g.drawImage(cmdImages[leftKeyAction], 5, 318, Graphics.LEFT | Graphics.BOTTOM);
         }
 
         if (centerKeyAction != -1)
         {
-            g.drawImage(cmdImages[centerKeyAction], 120, 318, 33);
+            g.drawImage(cmdImages[centerKeyAction], 120, 318, Graphics.HCENTER | Graphics.BOTTOM);
         }
 
         if (rightKeyAction != -1)
         {
-            g.drawImage(cmdImages[rightKeyAction], 235, 318, 40);
+            g.drawImage(cmdImages[rightKeyAction], 235, 318, Graphics.RIGHT | Graphics.BOTTOM);
         }
     }
 
@@ -2908,7 +2908,7 @@ public final class DanceCanvas extends GameCanvas implements GameConfig, Runnabl
             }
             for (int i = 0; i < 5; i++)
             {
-                g.drawImage(resultImages[i + 6], 10, 80 + i * 35, 20);
+                g.drawImage(resultImages[i + 6], 10, 80 + i * 35, Graphics.LEFT | Graphics.TOP);
                 // Rows 0 to 3 show judgement counts 1 to 4, and row 4 shows the score. Count 0 is
                 // not displayed.
                 if (i < 4)
@@ -2926,7 +2926,7 @@ public final class DanceCanvas extends GameCanvas implements GameConfig, Runnabl
         g.drawImage(resultImages[2 + replayTrack.getGrade()], 120, 130, Graphics.HCENTER | Graphics.VCENTER);
         for (int i = 0; i < 5; i++)
         {
-            g.drawImage(resultImages[i + 6], 10, 80 + i * 35, 20);
+            g.drawImage(resultImages[i + 6], 10, 80 + i * 35, Graphics.LEFT | Graphics.TOP);
             if (i < 4)
             {
                 paintNumber(g, 0, replayTrack.judgementCounts[i + 1], 230, 85 + i * 35, Graphics.RIGHT | Graphics.TOP);
@@ -3256,9 +3256,9 @@ public final class DanceCanvas extends GameCanvas implements GameConfig, Runnabl
                 g.drawRect(4, 70 + itemY - 1, 231, itemHeight + 2);
             }
             g.setColor(0xffffff);
-            g.drawString(challengeList[i][3], 5, 70 + itemY, 20);
-            g.drawString(challengeList[i][0], 120, 70 + itemY, 17);
-            g.drawString(challengeList[i][2], 235, 70 + itemY, 24);
+            g.drawString(challengeList[i][3], 5, 70 + itemY, Graphics.LEFT | Graphics.TOP);
+            g.drawString(challengeList[i][0], 120, 70 + itemY, Graphics.HCENTER | Graphics.TOP);
+            g.drawString(challengeList[i][2], 235, 70 + itemY, Graphics.RIGHT | Graphics.TOP);
         }
 
         System.out.println("keyp = " + lastKeyCode);
@@ -3266,16 +3266,16 @@ public final class DanceCanvas extends GameCanvas implements GameConfig, Runnabl
         {
             if (scrollOffset != 0)
             {
-                // Transform 6 (TRANS_ROT270) turns the arrow image, drawn unturned on the right,
+                // TRANS_ROT270 turns the arrow image, drawn unturned on the right,
                 // to point up. Holding up lifts it 3 px.
-                g.drawRegion(commonImages[1], 0, 0, commonImages[1].getWidth(), commonImages[1].getHeight(), 6, 120, 62, Graphics.HCENTER | Graphics.BOTTOM);
+                g.drawRegion(commonImages[1], 0, 0, commonImages[1].getWidth(), commonImages[1].getHeight(), Sprite.TRANS_ROT270, 120, 62, Graphics.HCENTER | Graphics.BOTTOM);
             }
         }
         else
         {
             if (scrollOffset != 0)
             {
-                g.drawRegion(commonImages[1], 0, 0, commonImages[1].getWidth(), commonImages[1].getHeight(), 6, 120, 62 - 3, Graphics.HCENTER | Graphics.BOTTOM);
+                g.drawRegion(commonImages[1], 0, 0, commonImages[1].getWidth(), commonImages[1].getHeight(), Sprite.TRANS_ROT270, 120, 62 - 3, Graphics.HCENTER | Graphics.BOTTOM);
             }
         }
 
@@ -3283,15 +3283,15 @@ public final class DanceCanvas extends GameCanvas implements GameConfig, Runnabl
         {
             if (scrollOffset + visibleRows != challengeList.length)
             {
-                // Transform 5 (TRANS_ROT90) turns the same arrow to point down, under the list.
-                g.drawRegion(commonImages[1], 0, 0, commonImages[1].getWidth(), commonImages[1].getHeight(), 5, 120, 70 + menuBackImages[0].getHeight(), Graphics.HCENTER | Graphics.TOP);
+                // TRANS_ROT90 turns the same arrow to point down, under the list.
+                g.drawRegion(commonImages[1], 0, 0, commonImages[1].getWidth(), commonImages[1].getHeight(), Sprite.TRANS_ROT90, 120, 70 + menuBackImages[0].getHeight(), Graphics.HCENTER | Graphics.TOP);
             }
         }
         else
         {
             if (scrollOffset + visibleRows != challengeList.length)
             {
-                g.drawRegion(commonImages[1], 0, 0, commonImages[1].getWidth(), commonImages[1].getHeight(), 5, 120, 70 + menuBackImages[0].getHeight() + 3, Graphics.HCENTER | Graphics.TOP);
+                g.drawRegion(commonImages[1], 0, 0, commonImages[1].getWidth(), commonImages[1].getHeight(), Sprite.TRANS_ROT90, 120, 70 + menuBackImages[0].getHeight() + 3, Graphics.HCENTER | Graphics.TOP);
             }
         }
     }
@@ -3568,23 +3568,23 @@ public final class DanceCanvas extends GameCanvas implements GameConfig, Runnabl
             score = rankingList[i][2];
 
             g.setColor(0xffffff);
-            g.drawString(username, 5, 70 + itemHeight * (i - scrollOffset), 20);
-            g.drawString(musicName, 120, 70 + itemHeight * (i - scrollOffset), 17);
-            g.drawString(score, 235, 70 + itemHeight * (i - scrollOffset), 24);
+            g.drawString(username, 5, 70 + itemHeight * (i - scrollOffset), Graphics.LEFT | Graphics.TOP);
+            g.drawString(musicName, 120, 70 + itemHeight * (i - scrollOffset), Graphics.HCENTER | Graphics.TOP);
+            g.drawString(score, 235, 70 + itemHeight * (i - scrollOffset), Graphics.RIGHT | Graphics.TOP);
         }
 
         if (lastKeyCode != -1 && lastKeyCode != KEY_NUM2)
         {
             if (scrollOffset != 0)
             {
-                g.drawRegion(commonImages[1], 0, 0, commonImages[1].getWidth(), commonImages[1].getHeight(), 6, 120, 62, Graphics.HCENTER | Graphics.BOTTOM);
+                g.drawRegion(commonImages[1], 0, 0, commonImages[1].getWidth(), commonImages[1].getHeight(), Sprite.TRANS_ROT270, 120, 62, Graphics.HCENTER | Graphics.BOTTOM);
             }
         }
         else
         {
             if (scrollOffset != 0)
             {
-                g.drawRegion(commonImages[1], 0, 0, commonImages[1].getWidth(), commonImages[1].getHeight(), 6, 120, 62 - 3, Graphics.HCENTER | Graphics.BOTTOM);
+                g.drawRegion(commonImages[1], 0, 0, commonImages[1].getWidth(), commonImages[1].getHeight(), Sprite.TRANS_ROT270, 120, 62 - 3, Graphics.HCENTER | Graphics.BOTTOM);
             }
         }
 
@@ -3592,14 +3592,14 @@ public final class DanceCanvas extends GameCanvas implements GameConfig, Runnabl
         {
             if (scrollOffset + visibleRows != rankingList.length)
             {
-                g.drawRegion(commonImages[1], 0, 0, commonImages[1].getWidth(), commonImages[1].getHeight(), 5, 120, 70 + menuBackImages[0].getHeight(), Graphics.HCENTER | Graphics.TOP);
+                g.drawRegion(commonImages[1], 0, 0, commonImages[1].getWidth(), commonImages[1].getHeight(), Sprite.TRANS_ROT90, 120, 70 + menuBackImages[0].getHeight(), Graphics.HCENTER | Graphics.TOP);
             }
         }
         else
         {
             if (scrollOffset + visibleRows != rankingList.length)
             {
-                g.drawRegion(commonImages[1], 0, 0, commonImages[1].getWidth(), commonImages[1].getHeight(), 5, 120, 70 + menuBackImages[0].getHeight() + 3, Graphics.HCENTER | Graphics.TOP);
+                g.drawRegion(commonImages[1], 0, 0, commonImages[1].getWidth(), commonImages[1].getHeight(), Sprite.TRANS_ROT90, 120, 70 + menuBackImages[0].getHeight() + 3, Graphics.HCENTER | Graphics.TOP);
             }
         }
     }
@@ -3694,14 +3694,14 @@ public final class DanceCanvas extends GameCanvas implements GameConfig, Runnabl
         {
             if (scrollOffset != 0)
             {
-                g.drawRegion(commonImages[1], 0, 0, commonImages[1].getWidth(), commonImages[1].getHeight(), 6, 120, 67, Graphics.HCENTER | Graphics.BOTTOM);
+                g.drawRegion(commonImages[1], 0, 0, commonImages[1].getWidth(), commonImages[1].getHeight(), Sprite.TRANS_ROT270, 120, 67, Graphics.HCENTER | Graphics.BOTTOM);
             }
         }
         else
         {
             if (scrollOffset != 0)
             {
-                g.drawRegion(commonImages[1], 0, 0, commonImages[1].getWidth(), commonImages[1].getHeight(), 6, 120, 67 - 3, Graphics.HCENTER | Graphics.BOTTOM);
+                g.drawRegion(commonImages[1], 0, 0, commonImages[1].getWidth(), commonImages[1].getHeight(), Sprite.TRANS_ROT270, 120, 67 - 3, Graphics.HCENTER | Graphics.BOTTOM);
             }
         }
 
@@ -3709,14 +3709,14 @@ public final class DanceCanvas extends GameCanvas implements GameConfig, Runnabl
         {
             if (scrollOffset + visibleRows != helpLines.length)
             {
-                g.drawRegion(commonImages[1], 0, 0, commonImages[1].getWidth(), commonImages[1].getHeight(), 5, 120, 80 + menuBackImages[0].getHeight(), Graphics.HCENTER | Graphics.TOP);
+                g.drawRegion(commonImages[1], 0, 0, commonImages[1].getWidth(), commonImages[1].getHeight(), Sprite.TRANS_ROT90, 120, 80 + menuBackImages[0].getHeight(), Graphics.HCENTER | Graphics.TOP);
             }
         }
         else
         {
             if (scrollOffset + visibleRows != helpLines.length)
             {
-                g.drawRegion(commonImages[1], 0, 0, commonImages[1].getWidth(), commonImages[1].getHeight(), 5, 120, 80 + menuBackImages[0].getHeight() + 3, Graphics.HCENTER | Graphics.TOP);
+                g.drawRegion(commonImages[1], 0, 0, commonImages[1].getWidth(), commonImages[1].getHeight(), Sprite.TRANS_ROT90, 120, 80 + menuBackImages[0].getHeight() + 3, Graphics.HCENTER | Graphics.TOP);
             }
         }
     }
@@ -3778,14 +3778,14 @@ public final class DanceCanvas extends GameCanvas implements GameConfig, Runnabl
             {
                 if (scrollOffset != 0)
                 {
-                    g.drawRegion(commonImages[1], 0, 0, commonImages[1].getWidth(), commonImages[1].getHeight(), 6, 120, 62, Graphics.HCENTER | Graphics.BOTTOM);
+                    g.drawRegion(commonImages[1], 0, 0, commonImages[1].getWidth(), commonImages[1].getHeight(), Sprite.TRANS_ROT270, 120, 62, Graphics.HCENTER | Graphics.BOTTOM);
                 }
             }
             else
             {
                 if (scrollOffset != 0)
                 {
-                    g.drawRegion(commonImages[1], 0, 0, commonImages[1].getWidth(), commonImages[1].getHeight(), 6, 120, 62 - 3, Graphics.HCENTER | Graphics.BOTTOM);
+                    g.drawRegion(commonImages[1], 0, 0, commonImages[1].getWidth(), commonImages[1].getHeight(), Sprite.TRANS_ROT270, 120, 62 - 3, Graphics.HCENTER | Graphics.BOTTOM);
                 }
             }
 
@@ -3793,14 +3793,14 @@ public final class DanceCanvas extends GameCanvas implements GameConfig, Runnabl
             {
                 if (scrollOffset + visibleRows != recordRows.length)
                 {
-                    g.drawRegion(commonImages[1], 0, 0, commonImages[1].getWidth(), commonImages[1].getHeight(), 5, 120, 75 + menuBackImages[0].getHeight(), Graphics.HCENTER | Graphics.TOP);
+                    g.drawRegion(commonImages[1], 0, 0, commonImages[1].getWidth(), commonImages[1].getHeight(), Sprite.TRANS_ROT90, 120, 75 + menuBackImages[0].getHeight(), Graphics.HCENTER | Graphics.TOP);
                 }
             }
             else
             {
                 if (scrollOffset + visibleRows != recordRows.length)
                 {
-                    g.drawRegion(commonImages[1], 0, 0, commonImages[1].getWidth(), commonImages[1].getHeight(), 5, 120, 75 + menuBackImages[0].getHeight() + 3, Graphics.HCENTER | Graphics.TOP);
+                    g.drawRegion(commonImages[1], 0, 0, commonImages[1].getWidth(), commonImages[1].getHeight(), Sprite.TRANS_ROT90, 120, 75 + menuBackImages[0].getHeight() + 3, Graphics.HCENTER | Graphics.TOP);
                 }
             }
         }
@@ -3911,16 +3911,16 @@ public final class DanceCanvas extends GameCanvas implements GameConfig, Runnabl
                 segmentW = commonImages[4].getWidth();
         g.setColor(0xffffff);
         g.drawString("载入中..." + loadProgress, 120, loadingPicY - 4, Graphics.HCENTER | Graphics.BOTTOM);
-        g.drawImage(commonImages[2], loadingPicX, loadingPicY, 20);
+        g.drawImage(commonImages[2], loadingPicX, loadingPicY, Graphics.LEFT | Graphics.TOP);
 
         // The clip reveals only the filled part of the segments and end caps.
         g.setClip(loadingPicX, loadingPicY, filledW, barH);
         for (int x = loadingPicX + procBarStartX; x < loadingPicX + procBarEndX; x += segmentW)
         {
-            g.drawImage(commonImages[4], x + 2, loadingPicY + 2, 20);
+            g.drawImage(commonImages[4], x + 2, loadingPicY + 2, Graphics.LEFT | Graphics.TOP);
         }
-        g.drawImage(commonImages[3], loadingPicX + 2, loadingPicY + 2, 20);
-        g.drawRegion(commonImages[3], 0, 0, commonImages[3].getWidth(), commonImages[3].getHeight(), 2, loadingPicX + barW - 2, loadingPicY + 2, Graphics.RIGHT | Graphics.TOP);
+        g.drawImage(commonImages[3], loadingPicX + 2, loadingPicY + 2, Graphics.LEFT | Graphics.TOP);
+        g.drawRegion(commonImages[3], 0, 0, commonImages[3].getWidth(), commonImages[3].getHeight(), Sprite.TRANS_MIRROR, loadingPicX + barW - 2, loadingPicY + 2, Graphics.RIGHT | Graphics.TOP);
         g.setClip(0, 0, 240, 320);
     }
 
@@ -3959,11 +3959,11 @@ public final class DanceCanvas extends GameCanvas implements GameConfig, Runnabl
 
         if (lastKeyCode != -3 && lastKeyCode != KEY_NUM4)
         {
-            g.drawRegion(commonImages[1], 0, 0, commonImages[1].getWidth(), commonImages[1].getHeight(), 2, 60, 160, Graphics.HCENTER | Graphics.TOP);
+            g.drawRegion(commonImages[1], 0, 0, commonImages[1].getWidth(), commonImages[1].getHeight(), Sprite.TRANS_MIRROR, 60, 160, Graphics.HCENTER | Graphics.TOP);
         }
         else
         {
-            g.drawRegion(commonImages[1], 0, 0, commonImages[1].getWidth(), commonImages[1].getHeight(), 2, 60 - 3, 160, Graphics.HCENTER | Graphics.TOP);
+            g.drawRegion(commonImages[1], 0, 0, commonImages[1].getWidth(), commonImages[1].getHeight(), Sprite.TRANS_MIRROR, 60 - 3, 160, Graphics.HCENTER | Graphics.TOP);
         }
 
         if (lastKeyCode != -4 && lastKeyCode != KEY_NUM6)

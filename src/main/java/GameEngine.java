@@ -518,8 +518,8 @@ public final class GameEngine implements GameConfig {
     public final void paint(Graphics graphics) {
         // progress bar
         if (this.barLength != 0 && this.barVisible != 0) {
-            graphics.drawImage(this.images[1], this.barX, this.barY, 20);
-            graphics.drawImage(this.images[3], this.barX + this.markerOffsetX, this.barY + this.markerOffsetY, 20);
+            graphics.drawImage(this.images[1], this.barX, this.barY, Graphics.LEFT | Graphics.TOP);
+            graphics.drawImage(this.images[3], this.barX + this.markerOffsetX, this.barY + this.markerOffsetY, Graphics.LEFT | Graphics.TOP);
             int width = this.images[2].getWidth();
             // Marker position is elapsed/beatInterval of barLength, rounded to nearest: barLength
             // 100 at 1240 ms gives 49 with remainder 1500 > 1250, so 50.
@@ -530,21 +530,20 @@ public final class GameEngine implements GameConfig {
             int offsetY = (this.images[1].getHeight() - width) / 2;
             if (this.showJudgement) {
                 if (this.lastJudgement == 1) {
-                    // Anchor 17 is TOP|HCENTER and 20 is TOP|LEFT.
-                    graphics.drawImage(this.images[17], 108, this.barY + offsetY + 1, 17);
+                    graphics.drawImage(this.images[17], 108, this.barY + offsetY + 1, Graphics.HCENTER | Graphics.TOP);
                 } else if (this.lastJudgement != 4) {
-                    graphics.drawImage(this.images[16], 108, this.barY + offsetY + 1, 17);
+                    graphics.drawImage(this.images[16], 108, this.barY + offsetY + 1, Graphics.HCENTER | Graphics.TOP);
                 } else if (this.lastJudgement == 4) {
-                    graphics.drawImage(this.images[2], 108, this.barY + offsetY + 1, 17);
+                    graphics.drawImage(this.images[2], 108, this.barY + offsetY + 1, Graphics.HCENTER | Graphics.TOP);
                 }
             }
-            graphics.drawImage(this.images[2], this.progressPadX + barStart, this.barY + offsetY, 17);
+            graphics.drawImage(this.images[2], this.progressPadX + barStart, this.barY + offsetY, Graphics.HCENTER | Graphics.TOP);
         }
-        graphics.drawImage(this.images[0], this.bgX, this.bgY, 20);
+        graphics.drawImage(this.images[0], this.bgX, this.bgY, Graphics.LEFT | Graphics.TOP);
         if (this.arrows != null) {
             for (int idx = 0; idx < this.laneCount; idx++) {
                 // Each arrow's imageIndex selects the image, so it must be below 18.
-                graphics.drawImage(this.images[this.arrows[idx].imageIndex], this.arrows[idx].x, this.arrows[idx].y, 20);
+                graphics.drawImage(this.images[this.arrows[idx].imageIndex], this.arrows[idx].x, this.arrows[idx].y, Graphics.LEFT | Graphics.TOP);
             }
         }
     }
