@@ -134,9 +134,9 @@ public final class GameEngine implements GameConfig {
     }
 
     /**
-     * The compact skin reads "arr<level>l.dat", the normal one "arr<level>.dat". Exactly 18 images are
-     * read in file order, and paint relies on those indices (0 background, 1 bar, 2 marker and
-     * miss icon, 3 marker overlay, 16 good/ok, 17 perfect).
+     * The compact skin reads "arr<level>l.dat", the normal one "arr<level>.dat". Exactly 18
+     * images are read in file order, and paint relies on those indices (0 background, 1 bar, 2
+     * marker and miss icon, 3 marker overlay, 16 good/ok, 17 perfect).
      */
     private void loadSkin(int level, boolean compact) {
         if (compact) {
@@ -550,8 +550,8 @@ public final class GameEngine implements GameConfig {
 
     /**
      * Every press is recorded, even a wrong one. Arrows must be hit in lane order: the first
-     * unpressed arrow (pressState 0 or 2) is checked, and a wrong key resets all arrows to their spawn
-     * state.
+     * unpressed arrow (pressState 0 or 2) is checked, and a wrong key resets all arrows to their
+     * spawn state.
      */
     public final void hitArrow(byte keyCode) {
         if (this.arrows == null) {
